@@ -1,0 +1,7 @@
+// Stand-in for Velocity's com.velocitypowered.api.command.CommandSource (an adventure Audience, as in Velocity).
+package com.velocitypowered.api.command;
+
+import com.velocitypowered.api.permission.PermissionSubject;
+import net.kyori.adventure.audience.Audience;
+
+public interface CommandSource extends Audience, PermissionSubject {}

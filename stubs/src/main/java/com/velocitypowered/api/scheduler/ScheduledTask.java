@@ -1,0 +1,7 @@
+// Stand-in for Velocity's com.velocitypowered.api.scheduler.ScheduledTask.
+package com.velocitypowered.api.scheduler;
+
+public interface ScheduledTask {
+    Object plugin();
+    void cancel();
+}

@@ -1,0 +1,7 @@
+// Stand-in for Paper's io.papermc.paper.scoreboard.numbers.NumberFormat (only the blank format).
+package io.papermc.paper.scoreboard.numbers;
+
+public interface NumberFormat {
+    NumberFormat BLANK = new NumberFormat() { @Override public String toString() { return "blank"; } };
+    static NumberFormat blank() { return BLANK; }
+}

@@ -1,0 +1,12 @@
+// Stand-in for Folia's io.papermc.paper.threadedregions.scheduler.GlobalRegionScheduler (delays in ticks).
+package io.papermc.paper.threadedregions.scheduler;
+
+import java.util.function.Consumer;
+
+import org.bukkit.plugin.Plugin;
+
+public interface GlobalRegionScheduler {
+    ScheduledTask run(Plugin plugin, Consumer<ScheduledTask> task);
+    ScheduledTask runAtFixedRate(Plugin plugin, Consumer<ScheduledTask> task, long initialDelayTicks, long periodTicks);
+    void cancelTasks(Plugin plugin);
+}

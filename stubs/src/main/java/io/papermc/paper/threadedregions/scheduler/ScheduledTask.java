@@ -1,0 +1,8 @@
+// Stand-in for Folia's io.papermc.paper.threadedregions.scheduler.ScheduledTask.
+package io.papermc.paper.threadedregions.scheduler;
+
+public interface ScheduledTask {
+    CancelledState cancel();
+
+    enum CancelledState { CANCELLED_BY_CALLER, CANCELLED_ALREADY, ALREADY_EXECUTED }
+}

@@ -1,0 +1,10 @@
+// Stand-in for Vault's net.milkbowl.vault.economy.Economy.
+package net.milkbowl.vault.economy;
+
+import org.bukkit.OfflinePlayer;
+
+public interface Economy {
+    boolean isEnabled();
+    String format(double amount);
+    double getBalance(OfflinePlayer player);
+}

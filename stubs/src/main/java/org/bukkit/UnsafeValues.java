@@ -1,0 +1,4 @@
+// Stand-in for Bukkit's org.bukkit.UnsafeValues.
+package org.bukkit;
+
+public interface UnsafeValues { int getDataVersion(); }

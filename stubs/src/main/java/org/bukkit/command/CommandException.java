@@ -1,0 +1,7 @@
+// Stand-in for Bukkit's org.bukkit.command.CommandException.
+package org.bukkit.command;
+
+public class CommandException extends RuntimeException {
+    public CommandException(String message) { super(message); }
+    public CommandException(String message, Throwable cause) { super(message, cause); }
+}
