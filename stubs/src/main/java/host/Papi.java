@@ -8,13 +8,25 @@ import java.util.concurrent.ConcurrentHashMap;
 import me.clip.placeholderapi.expansion.PlaceholderExpansion;
 import org.bukkit.ChatColor;
 import org.bukkit.OfflinePlayer;
+import org.bukkit.entity.Player;
 import org.bukkit.plugin.java.JavaPlugin;
 
 public final class Papi {
     /** The plug-in other plug-ins look for by name. */
     public static final class PlaceholderAPIPlugin extends JavaPlugin {}
 
-    private final Map<String, PlaceholderExpansion> expansions = new ConcurrentHashMap<>();
+    /** PlaceholderAPI's Player expansion (an eCloud download on a real server), installed here: %player_name%, %player_world%. */
+    private static final class PlayerExpansion extends PlaceholderExpansion {
+        @Override public String getIdentifier() { return "player"; }
+        @Override public String getAuthor() { return "host"; }
+        @Override public String getVersion() { return "1.0"; }
+        @Override public String onRequest(OfflinePlayer player, String params) {
+            if (!(player instanceof Player online)) return null;
+            return switch (params) { case "name" -> online.getName(); case "world" -> online.getWorld().getName(); default -> null; };
+        }
+    }
+
+    private final Map<String, PlaceholderExpansion> expansions = new ConcurrentHashMap<>(Map.of("player", new PlayerExpansion()));
 
     public boolean register(PlaceholderExpansion expansion) { expansions.put(expansion.getIdentifier().toLowerCase(Locale.ROOT), expansion); return true; }
     public boolean unregister(PlaceholderExpansion expansion) { return expansions.remove(expansion.getIdentifier().toLowerCase(Locale.ROOT), expansion); }

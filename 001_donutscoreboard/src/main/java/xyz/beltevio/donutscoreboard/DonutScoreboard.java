@@ -95,7 +95,7 @@ public final class DonutScoreboard extends JavaPlugin implements Listener {
         // Placeholder executors until the asynchronous startup finishes
         for(String name:List.of("donutscoreboard","sb")){
             PluginCommand cmd=getCommand(name);
-            if(cmd!=null)cmd.setExecutor((sender,command,label,args)->{message(sender,"<yellow>DonutScoreboard is loading.");return true;});
+            if(cmd!=null)cmd.setExecutor((sender,command,label,args)->{sender.sendMessage(TextFormat.legacy("<yellow>DonutScoreboard is loading."));return true;});
         }
         // stopping is checked both before and inside the scheduled task, since the plugin may be
         // disabled between load completion and the global tick.
