@@ -16,13 +16,14 @@ import org.bukkit.plugin.java.JavaPlugin;
 
 public final class Console implements AutoCloseable {
     private static final long TICK_MILLIS = 50, GRACE_MILLIS = 30, QUIET_MILLIS = 10, SETTLE_CAP_MILLIS = 5000;
-    private static final Pattern AS_PLAYER = Pattern.compile("(\\S+): /(.*)"), TAB = Pattern.compile("tab (?:(\\S+): )?/(.*)");
+    private static final Pattern AS_PLAYER = Pattern.compile("(\\S+): /(.*)"), ON_PROXY = Pattern.compile("proxy (\\S+): /(.*)"), TAB = Pattern.compile("tab (?:(\\S+): )?/(.*)");
     private static final String LINES = "join <player> [world] | quit <player> | world <player> <world> | respawn <player> | op <player> | perm <player> <node> [true|false]"
-            + " | <player>: /<command> | /<command> | tab <player>: /<command> | tick [n] | board <player> | papi <player> <text> | money <player> <amount> | group <player> <name> | stop";
+            + " | <player>: /<command> | /<command> | proxy <player>: /<command> | tab <player>: /<command> | tick [n] | board <player> | papi <player> <text> | money <player> <amount> | group <player> <name> | stop";
 
     private final HostServer server;
     private final StringBuilder output = new StringBuilder();
     private final boolean echo;
+    private HostProxy proxy;
     private boolean stopped;
 
     /** Data under root/plugins/&lt;name&gt;; echo prints each line as it comes (the command-line console). */
@@ -36,19 +37,28 @@ public final class Console implements AutoCloseable {
     }
 
     /** For tests: the plug-in whose plugin.yml is on the class path, enabled with its data in root/plugins/&lt;name&gt;. */
-    public static Console fromClasspath(Path root) throws Exception {
+    public static Console fromClasspath(Path root) throws Exception { return fromClasspath(root, null); }
+    /** The same with proxy "bungee" or "velocity" (or null): the plug-in of the class path's bungee.yml or velocity-plugin.json on that proxy, its data in root/proxy/plugins. */
+    public static Console fromClasspath(Path root, String proxy) throws Exception {
         Console console = new Console(root, false);
         ClassLoader loader = Thread.currentThread().getContextClassLoader();
-        console.start(console.server.plugins().loadFromClasspath(loader == null ? Console.class.getClassLoader() : loader));
+        if (loader == null) loader = Console.class.getClassLoader();
+        console.start(console.server.plugins().loadFromClasspath(loader));
+        if (proxy != null) console.proxy(proxy, root).loadFromClasspath(loader);
         return console;
     }
-    public static Console fromJar(Path root, Path jar, boolean echo) throws Exception {
+    public static Console fromJar(Path root, Path jar, boolean echo) throws Exception { return fromJar(root, jar, echo, null); }
+    public static Console fromJar(Path root, Path jar, boolean echo, String proxy) throws Exception {
         Console console = new Console(root, echo);
         console.start(console.server.plugins().load(jar.toFile()));
+        if (proxy != null) console.proxy(proxy, root).load(jar.toFile());
         return console;
     }
+    private HostProxy proxy(String kind, Path root) { return proxy = HostProxy.create(kind, server, root.resolve("proxy")); }
 
     public HostServer server() { return server; }
+    /** The proxy players join through, or null. */
+    public HostProxy proxy() { return proxy; }
     /** Keep § colour codes in what is printed (stripped by default). */
     public void colors(boolean keep) { server.colors(keep); }
     public boolean stopped() { return stopped; }
@@ -79,7 +89,7 @@ public final class Console implements AutoCloseable {
         String line = raw.replaceAll("[\\r\\n]+$", "").stripLeading();
         if (line.isBlank() || line.startsWith("#")) return;
         if (stopped) { host("the server is stopped"); return; }
-        try { dispatch(line); }
+        try { dispatch(line); if (proxy != null) proxy.deliver(); }
         catch (IllegalArgumentException ex) { host(ex.getMessage()); }
         catch (RuntimeException ex) { host("error: " + ex); ex.printStackTrace(); }
         settle(GRACE_MILLIS);
@@ -94,6 +104,11 @@ public final class Console implements AutoCloseable {
             server.print(m.group(1) == null ? "console" : sender.getName(), "tab: " + (completions == null || completions.isEmpty() ? "(none)" : String.join(", ", completions)));
             return;
         }
+        if ((m = ON_PROXY.matcher(line)).matches()) {
+            if (proxy == null) throw new IllegalArgumentException("no proxy: start with --proxy bungee|velocity");
+            proxy.command(online(m.group(1)), m.group(2));
+            return;
+        }
         if ((m = AS_PLAYER.matcher(line)).matches()) { server.dispatchCommand(online(m.group(1)), m.group(2)); return; }
         String[] w = line.split("\\s+");
         switch (w[0]) {
@@ -102,9 +117,9 @@ public final class Console implements AutoCloseable {
             case "join" -> {
                 need(w, 2, "join <player> [world]");
                 if (server.player(w[1]) != null) throw new IllegalArgumentException(w[1] + " is already online");
-                server.join(w[1], w.length > 2 ? w[2] : "world");
+                if (proxy != null) proxy.join(w[1], w.length > 2 ? w[2] : "world"); else server.join(w[1], w.length > 2 ? w[2] : "world");
             }
-            case "quit" -> { need(w, 2, "quit <player>"); server.quit(online(w[1])); }
+            case "quit" -> { need(w, 2, "quit <player>"); if (proxy != null) proxy.quit(online(w[1])); else server.quit(online(w[1])); }
             case "world" -> {
                 need(w, 3, "world <player> <world>");
                 HostPlayer player = online(w[1]);
@@ -150,15 +165,17 @@ public final class Console implements AutoCloseable {
         long start = System.nanoTime();
         for (int i = 1; i <= n; i++) {
             settleUntil(start + i * TICK_MILLIS * 1_000_000L);
+            if (proxy != null) proxy.tick();
             server.scheduler().tick();
         }
     }
 
-    /** Disables the plug-ins (last loaded first) and waits for their own threads to finish writing. */
+    /** Disables the plug-ins (last loaded first), then the proxy's, and waits for their own threads to finish writing. */
     public void stop() {
         if (stopped) return;
         stopped = true;
         server.plugins().disableAll();
+        if (proxy != null) proxy.stop();
         settle(GRACE_MILLIS);
         server.scheduler().shutdown();
     }
@@ -189,19 +206,21 @@ public final class Console implements AutoCloseable {
         return false;
     }
 
-    /** java -jar stubs-1.0-console.jar &lt;plugin jar&gt; [--colors]: data under run/, lines from standard input. */
+    /** java -jar stubs-1.0-console.jar &lt;plugin jar&gt; [--proxy bungee|velocity] [--colors]: data under run/ (the proxy's under run/proxy), lines from standard input. */
     public static void main(String[] args) throws Exception {
-        Path jar = null; boolean colors = false;
-        for (String arg : args) {
+        Path jar = null; String proxy = null; boolean colors = false;
+        for (int i = 0; i < args.length; i++) {
+            String arg = args[i];
             if (arg.equals("--colors")) colors = true;
+            else if (arg.equals("--proxy") && i + 1 < args.length && proxy == null) proxy = args[++i];
             else if (!arg.startsWith("--") && jar == null) jar = Path.of(arg);
             else { System.err.println("unknown argument: " + arg); System.exit(2); }
         }
-        if (jar == null) { System.err.println("usage: java -jar stubs-1.0-console.jar <plugin jar> [--colors]"); System.exit(2); }
+        if (jar == null) { System.err.println("usage: java -jar stubs-1.0-console.jar <plugin jar> [--proxy bungee|velocity] [--colors]"); System.exit(2); }
         boolean interactive = interactive();
         Console console = new Console(Path.of("run"), true);
         console.colors(colors);
-        try { console.start(console.server.plugins().load(jar.toFile())); }
+        try { console.start(console.server.plugins().load(jar.toFile())); if (proxy != null) console.proxy(proxy, Path.of("run")).load(jar.toFile()); }
         catch (Exception e) { System.err.println("cannot load " + jar + ": " + e); System.exit(1); }
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         while (!console.stopped) {

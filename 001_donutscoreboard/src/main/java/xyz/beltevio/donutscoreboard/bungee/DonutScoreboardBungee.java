@@ -57,8 +57,8 @@ public final class DonutScoreboardBungee extends Plugin implements Listener {
     }
 
     @EventHandler public void onConnect(ServerConnectedEvent event) {
-        send(event.getPlayer(), new ProxyProtocol.Message("SET", event.getPlayer().getUniqueId(),
-                !hidden.contains(event.getPlayer().getUniqueId()), "", 0, 0, 0));
+        event.getServer().sendData("donutscoreboard:main", ProxyProtocol.encode(new ProxyProtocol.Message("SET", event.getPlayer().getUniqueId(),
+                !hidden.contains(event.getPlayer().getUniqueId()), "", 0, 0, 0)));
     }
 
     @EventHandler public void onMessage(PluginMessageEvent event) {
