@@ -8,6 +8,8 @@ import java.util.Map;
 import java.util.PriorityQueue;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicLong;
@@ -65,22 +67,28 @@ public final class HostScheduler implements BukkitScheduler {
         synchronized (queue) { queue.add(task); }
         return task;
     }
-    private void submit(Task task) {
+    private Future<?> submit(Task task) {
         asyncRunning.incrementAndGet();
-        pool.execute(() -> {
+        return pool.submit(() -> {
             try { if (!task.cancelled) task.run(); }
             finally { if (task.period <= 0) { task.done = true; tasks.remove(task.id); } asyncRunning.decrementAndGet(); }
         });
     }
 
-    /** One server tick: every sync task due now runs on this (the main) thread; due async ones go to the pool. */
+    /**
+     * One server tick: due async tasks go to the pool and are waited for (up to a second) before
+     * the sync tasks due now run on this (the main) thread, so their order is the same every run.
+     */
     public void tick() {
         long now = ++currentTick;
         List<Task> due = new ArrayList<>();
         synchronized (queue) { while (!queue.isEmpty() && queue.peek().due <= now) due.add(queue.poll()); }
+        List<Future<?>> async = new ArrayList<>();
+        for (Task task : due) if (!task.sync && !task.cancelled) async.add(submit(task));
+        for (Future<?> f : async) try { f.get(1, TimeUnit.SECONDS); } catch (Exception ignored) { }
         for (Task task : due) {
             if (task.cancelled) continue;
-            if (task.sync) task.run(); else submit(task);
+            if (task.sync) task.run();
             if (task.period > 0 && !task.cancelled) { task.due = now + task.period; synchronized (queue) { queue.add(task); } }
             else if (task.sync) { task.done = true; tasks.remove(task.id); }
         }

@@ -92,6 +92,7 @@ public final class HostScoreboards implements ScoreboardManager {
         String getSuffix() { return HostServer.LEGACY.serialize(suffix); }
         @Override public void setSuffix(String value) { suffix(HostServer.LEGACY.deserialize(value == null ? "" : value)); }
         @Override public void prefix(Component value) { check(); synchronized (board) { prefix = value == null ? Component.empty() : value; } }
+        @Override public Component prefix() { synchronized (board) { return prefix; } }
         @Override public void suffix(Component value) { check(); synchronized (board) { suffix = value == null ? Component.empty() : value; } }
         /** An entry belongs to one team per scoreboard: adding moves it. */
         @Override public void addEntry(String entry) { check(); synchronized (board) { board.teams.values().forEach(t -> t.entries.remove(entry)); entries.add(entry); } }

@@ -7,6 +7,7 @@ public interface Team {
     void setPrefix(String prefix);
     void setSuffix(String suffix);
     void prefix(Component prefix);
+    Component prefix();
     void suffix(Component suffix);
     void addEntry(String entry);
     void unregister();

@@ -217,6 +217,7 @@ public class MainCommand {
         if (action.equals("reset")) {
             if (isWorld) {
                 plugin.getWorldConfigLoader().saveWorldTitle(worldName, worldName);
+                plugin.getWorldConfigLoader().reloadWorldOverride(worldName);
             } else {
                 // The global title is reset to this fixed default. The config is saved, reloaded
                 // and loadSettings is called so the running settings match the file.
@@ -233,6 +234,7 @@ public class MainCommand {
             String text = joinArgs(args, 2);
             if (isWorld) {
                 plugin.getWorldConfigLoader().saveWorldTitle(worldName, text);
+                plugin.getWorldConfigLoader().reloadWorldOverride(worldName);
             } else {
                 plugin.getConfig().set("scoreboard.title", text);
                 plugin.saveConfig();

@@ -79,6 +79,20 @@ public class TabCompleter {
             if (sub.equals("toggle-placeholder")) opts.addAll(Arrays.asList("set-true", "set-false"));
             if (sub.equals("scoreboard-numbers")) opts.addAll(Arrays.asList("enable", "disable"));
             if (sub.equals("export")) opts.addAll(Arrays.asList("create", "list"));
+            if (sub.equals("import")) {
+                // Import offers .zip files in the exports folder inside the plugin data folder.
+                // The extension check is case-sensitive; the prefix match is not.
+                File exportsDir = new File(plugin.getDataFolder(), "exports");
+                if (!exportsDir.exists()) return Collections.emptyList();
+                File[] exports = exportsDir.listFiles((dir, name) -> name.endsWith(".zip"));
+                // listFiles returns null if the path is not a directory or cannot be read.
+                if (exports == null) return Collections.emptyList();
+                List<String> r = new ArrayList<>();
+                for (File f : exports) {
+                    if (f.getName().toLowerCase().startsWith(args[1].toLowerCase())) r.add(f.getName());
+                }
+                return r;
+            }
             if (sub.equals("toggle")) {
                 for (org.bukkit.entity.Player p : org.bukkit.Bukkit.getOnlinePlayers()) opts.add(p.getName());
             }
@@ -156,21 +170,6 @@ public class TabCompleter {
                 String current = action.equals("set-true") ? plugin.getToggleFormatOn() : (action.equals("set-false") ? plugin.getToggleFormatOff() : null);
                 if (current != null && (args[2].isEmpty() || current.toLowerCase().startsWith(args[2].toLowerCase()))) return Collections.singletonList(current);
                 return Collections.emptyList();
-            }
-
-            if (sub.equals("import")) {
-                // Import offers .zip files in the exports folder inside the plugin data folder.
-                // The extension check is case-sensitive; the prefix match is not.
-                File exportsDir = new File(plugin.getDataFolder(), "exports");
-                if (!exportsDir.exists()) return Collections.emptyList();
-                File[] exports = exportsDir.listFiles((dir, name) -> name.endsWith(".zip"));
-                // listFiles returns null if the path is not a directory or cannot be read.
-                if (exports == null) return Collections.emptyList();
-                List<String> r = new ArrayList<>();
-                for (File f : exports) {
-                    if (f.getName().toLowerCase().startsWith(args[2].toLowerCase())) r.add(f.getName());
-                }
-                return r;
             }
         }
 

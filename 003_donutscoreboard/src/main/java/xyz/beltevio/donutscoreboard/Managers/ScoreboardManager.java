@@ -1,6 +1,7 @@
 package xyz.beltevio.donutscoreboard.Managers;
 
 import com.beltevio.donutscoreboard.libs.kyori.adventure.text.Component;
+import com.beltevio.donutscoreboard.libs.kyori.adventure.text.serializer.gson.GsonComponentSerializer;
 import com.beltevio.donutscoreboard.libs.kyori.adventure.text.serializer.legacy.LegacyComponentSerializer;
 
 import java.lang.reflect.Method;
@@ -83,11 +84,12 @@ public class ScoreboardManager {
         Method teamPfx = null;
         Method teamSfx = null;
         boolean supported = false;
-        // The relocated copy is tried before Paper's own class, and only the first one found is
-        // used.
+        // Paper's Team takes the server's own adventure classes, not the relocated copy. The name
+        // is joined at run time so that shading never rewrites it.
+        String serverText = String.join(".", "net", "kyori", "adventure", "text");
+        Class<?> serverComponent = null;
         String[] candidates = {
-            "com.beltevio.donutscoreboard.libs.kyori.adventure.text.format.ShadowColor",
-            "io.papermc.paper.adventure.text.format.ShadowColor"
+            serverText + ".format.ShadowColor"
         };
         for (String candidate : candidates) {
             try { shadowClass = Class.forName(candidate); break; }
@@ -103,15 +105,16 @@ public class ScoreboardManager {
             try {
                 // The parameter type is only known at runtime, so the method is found by name and
                 // a compatible single parameter instead of by getMethod.
-                for (Method m : Component.class.getMethods()) {
+                serverComponent = Class.forName(serverText + ".Component");
+                for (Method m : serverComponent.getMethods()) {
                     if (m.getName().equals("shadowColor") && m.getParameterCount() == 1
                             && m.getParameterTypes()[0].isAssignableFrom(shadowClass)) {
                         compSc = m; break;
                     }
                 }
             } catch (Exception ignored) {}
-            try { teamPfx = Team.class.getMethod("prefix", Component.class); } catch (NoSuchMethodException ignored) {}
-            try { teamSfx = Team.class.getMethod("suffix", Component.class); } catch (NoSuchMethodException ignored) {}
+            try { teamPfx = Team.class.getMethod("prefix", serverComponent); } catch (NoSuchMethodException ignored) {}
+            try { teamSfx = Team.class.getMethod("suffix", serverComponent); } catch (NoSuchMethodException ignored) {}
             // Shadow control is enabled only when all four reflective handles resolved. A partial
             // match leaves every line on the plain string path.
             supported = fromInt != null && compSc != null && teamPfx != null && teamSfx != null;
@@ -286,12 +289,12 @@ public class ScoreboardManager {
     private void applyLineToTeam(Team team, String resolved, LineEntry.ShadowConfig shadow) {
         if (SHADOW_SUPPORTED && shadow != null) {
             try {
-                Component component = LEGACY_SERIALIZER.deserialize(resolved);
+                Object component = toServerComponent(LEGACY_SERIALIZER.deserialize(resolved));
                 component = applyShadow(component, shadow);
                 TEAM_PREFIX_COMPONENT_METHOD.invoke(team, component);
                 // The suffix is cleared so nothing left by an earlier write still shows after the
                 // prefix.
-                TEAM_SUFFIX_COMPONENT_METHOD.invoke(team, Component.empty());
+                TEAM_SUFFIX_COMPONENT_METHOD.invoke(team, toServerComponent(Component.empty()));
                 return;
             } catch (Exception ignored) {
             }
@@ -302,14 +305,20 @@ public class ScoreboardManager {
         team.setSuffix("");
     }
 
-    private Component applyShadow(Component component, LineEntry.ShadowConfig shadow) {
+    /** The relocated component rebuilt as the server's own, through JSON. */
+    private static Object toServerComponent(Component component) throws ReflectiveOperationException {
+        Class<?> gson = Class.forName(String.join(".", "net", "kyori", "adventure", "text", "serializer", "gson", "GsonComponentSerializer"));
+        return gson.getMethod("deserialize", Object.class).invoke(gson.getMethod("gson").invoke(null), GsonComponentSerializer.gson().serialize(component));
+    }
+
+    private Object applyShadow(Object component, LineEntry.ShadowConfig shadow) {
         if (!SHADOW_SUPPORTED) return component;
         try {
             // An enabled shadow keeps the default. A disabled one is set to ARGB 0, whose alpha is
             // 0, so no shadow shows.
             if (shadow.enabled) return component;
             Object transparent = SHADOW_COLOR_FROM_INT_METHOD.invoke(null, 0);
-            return (Component) COMPONENT_SHADOW_COLOR_METHOD.invoke(component, transparent);
+            return COMPONENT_SHADOW_COLOR_METHOD.invoke(component, transparent);
         } catch (Exception ignored) {
             return component;
         }

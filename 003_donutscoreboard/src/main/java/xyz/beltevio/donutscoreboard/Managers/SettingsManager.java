@@ -112,15 +112,15 @@ public class SettingsManager {
         // clamped between the adaptive minimum and the update interval.
         plugin.setAdaptivePlaceholderIntervals(readAdaptivePlaceholderIntervals());
 
+        // Auto-disable world patterns, loaded before the board refresh below reads them
+        if (plugin.getAutoWorldManager() != null) plugin.getAutoWorldManager().load();
+
         // Numbers visible
         if (plugin.getScoreboardManager() != null) {
             // Skipped when no scoreboard manager exists yet.
             plugin.getScoreboardManager().setScoreboardNumbersVisible(
                 plugin.getConfig().getBoolean("scoreboard.numbers-visible", false));
         }
-
-        // Per-world custom scoreboards
-        if (plugin.getAutoWorldManager() != null) plugin.getAutoWorldManager().load();
     }
 
     // ---------------------------------------------------------------

@@ -28,9 +28,9 @@ public final class ConfigErrorUtil {
         Matcher m = LINE_COLUMN_PATTERN.matcher(raw);
         // When the message holds several position marks, the last one wins.
         while (m.find()) {
-            // Each number is raised by one, so "line 2, column 4" is reported as line 3, column 5.
-            line = Integer.parseInt(m.group(1)) + 1;
-            column = Integer.parseInt(m.group(2)) + 1;
+            // The parser's marks already count from 1, so "line 2, column 4" is reported as is.
+            line = Integer.parseInt(m.group(1));
+            column = Integer.parseInt(m.group(2));
         }
         String reason = firstUsefulLine(raw);
         // Line stays -1 when no mark was found, and the position is then left out.
