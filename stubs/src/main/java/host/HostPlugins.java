@@ -7,6 +7,7 @@ import java.io.InputStreamReader;
 import java.io.Reader;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import java.net.URI;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -59,7 +60,9 @@ public final class HostPlugins implements PluginManager {
     public JavaPlugin loadFromClasspath(ClassLoader classpath) throws IOException, ReflectiveOperationException {
         URL url = classpath.getResource("plugin.yml");
         if (url == null) throw new IOException("no plugin.yml on the class path");
-        try (Reader reader = new InputStreamReader(url.openStream(), StandardCharsets.UTF_8)) { return load(new PluginDescriptionFile(reader), null, classpath); }
+        // A server's getFile() is never null: a plug-in from a class-path folder (target/classes) gets that folder.
+        File folder = url.getProtocol().equals("file") ? new File(URI.create(url.toString())).getParentFile() : null;
+        try (Reader reader = new InputStreamReader(url.openStream(), StandardCharsets.UTF_8)) { return load(new PluginDescriptionFile(reader), folder, classpath); }
     }
     public JavaPlugin load(PluginDescriptionFile description, File jar, ClassLoader parent) throws IOException, ReflectiveOperationException {
         if (getPlugin(description.getName()) != null) throw new IllegalStateException(description.getName() + " is already loaded");

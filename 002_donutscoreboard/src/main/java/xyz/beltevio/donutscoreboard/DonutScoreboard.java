@@ -51,7 +51,7 @@ import xyz.beltevio.donutscoreboard.platform.PluginScheduler;
 import xyz.beltevio.donutscoreboard.platform.ProxyBridge;
 import xyz.beltevio.donutscoreboard.platform.Settings;
 import xyz.beltevio.donutscoreboard.platform.Storage;
-import xyz.beltevio.donutscoreboard.platform.UpdateChecker;
+import xyz.beltevio.donutscoreboard.update.UpdateChecker;
 
 /**
  * Plugin entry point.
@@ -172,7 +172,9 @@ public final class DonutScoreboard extends JavaPlugin implements Listener {
         // Announce shutdown before anything else is torn down.
         Bukkit.getConsoleSender().sendMessage("§bDonutScoreboard §7v" + getDescription().getVersion()
                 + " §7disabled. §aCatch you later, fantastic!");
-        if (boards != null) boards.clear();
+        // Boards are reset at once: a disabled plug-in can no longer schedule the deferred reset
+        // that boards.clear() would queue.
+        if (boards != null) for (Player player : Bukkit.getOnlinePlayers()) boards.remove(player);
         if (scheduler != null) scheduler.cancel();
         HandlerList.unregisterAll(this);
         if (proxy != null) proxy.close();
@@ -321,6 +323,16 @@ public final class DonutScoreboard extends JavaPlugin implements Listener {
     }
 
     public String configError() { return configError; }
+
+    /** Re-reads toggles.dat, shown.dat and keyall.dat, so imported values replace the ones in memory. */
+    public void reloadData() {
+        hidden.clear();
+        hidden.addAll(storage.loadToggles());
+        shown.clear();
+        shown.addAll(storage.loadShown());
+        // A new countdown applies the same start rule to the stored value as at enable.
+        countdown = new Countdown(this);
+    }
 
     /** Detects the server software from the version string. */
     private static String serverName() {

@@ -102,7 +102,11 @@ public final class DonutScoreboardBungee extends Plugin implements Listener {
     @EventHandler
     /** Sends fresh proxy data when a player lands on a backend. */
     public void onConnect(ServerConnectedEvent event) {
-        data(event.getPlayer());
+        // The event fires before the switch, so player.getServer() is still the previous server:
+        // DATA goes through, and names, the server being connected.
+        ProxiedPlayer player = event.getPlayer();
+        event.getServer().sendData("donutscoreboard:main", ProxyProtocol.encode(new ProxyProtocol.Message("DATA", player.getUniqueId(), true,
+                event.getServer().getInfo().getName(), getProxy().getOnlineCount(), player.getPing(), getProxy().getServers().size())));
     }
 
     @EventHandler

@@ -21,9 +21,9 @@ import org.bukkit.scoreboard.Team;
 
 import xyz.beltevio.donutscoreboard.DonutScoreboard;
 import xyz.beltevio.donutscoreboard.common.TextFormat;
-import xyz.beltevio.donutscoreboard.platform.BoardEntries;
 import xyz.beltevio.donutscoreboard.platform.PacketBoards;
 import xyz.beltevio.donutscoreboard.platform.Settings;
+import xyz.beltevio.donutscoreboard.scoreboard.packet.BoardEntries;
 
 /**
  * Keeps one sidebar per player id. In packet mode it sends packets through PacketBoards. Otherwise

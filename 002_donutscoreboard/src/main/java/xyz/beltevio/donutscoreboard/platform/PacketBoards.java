@@ -14,6 +14,8 @@ import java.util.logging.Logger;
 
 import org.bukkit.entity.Player;
 
+import xyz.beltevio.donutscoreboard.scoreboard.packet.BoardEntries;
+
 /**
  * Builds sidebar scoreboards by sending packets straight to one player instead of registering them
  * with the server's scoreboard. Server internals are looked up by name once, in the static block.

@@ -13,7 +13,6 @@ import com.velocitypowered.api.plugin.Plugin;
 import com.velocitypowered.api.plugin.annotation.DataDirectory;
 import com.velocitypowered.api.proxy.Player;
 import com.velocitypowered.api.proxy.ProxyServer;
-import com.velocitypowered.api.proxy.messages.ChannelMessageSink;
 import com.velocitypowered.api.proxy.messages.MinecraftChannelIdentifier;
 import com.velocitypowered.api.scheduler.ScheduledTask;
 
@@ -66,10 +65,10 @@ public final class DonutScoreboardVelocity {
         if (task != null) task.cancel(); proxy.getChannelRegistrar().unregister(CHANNEL); save(); io.shutdown(); try { io.awaitTermination(2, TimeUnit.SECONDS); } catch (InterruptedException ex) { Thread.currentThread().interrupt(); }
     }
     /**
-     * After each backend switch, the player gets a QUERY with the stored visibility, then fresh
+     * After each backend switch, the backend gets a SET with the stored visibility, then fresh
      * DATA.
      */
-    @Subscribe public void onConnect(ServerPostConnectEvent event) { send(event.getPlayer(), new ProxyProtocol.Message("QUERY", event.getPlayer().getUniqueId(), !hidden.contains(event.getPlayer().getUniqueId()), "", 0, 0, 0)); data(event.getPlayer()); }
+    @Subscribe public void onConnect(ServerPostConnectEvent event) { send(event.getPlayer(), new ProxyProtocol.Message("SET", event.getPlayer().getUniqueId(), !hidden.contains(event.getPlayer().getUniqueId()), "", 0, 0, 0)); data(event.getPlayer()); }
 
     @Subscribe public void onMessage(PluginMessageEvent event) {
         if (!event.getIdentifier().equals(CHANNEL)) return;
@@ -92,7 +91,8 @@ public final class DonutScoreboardVelocity {
      * current server.
      */
     private void data(Player player) { String server = player.getCurrentServer().map(s -> s.getServerInfo().getName()).orElse(""); send(player, new ProxyProtocol.Message("DATA", player.getUniqueId(), true, server, proxy.getPlayerCount(), (int) player.getPing(), proxy.getAllServers().size())); }
-    private void send(ChannelMessageSink sink, ProxyProtocol.Message msg) { sink.sendPluginMessage(CHANNEL, ProxyProtocol.encode(msg)); }
+    /** Goes through the player's current server connection, so the backend receives it; without one it is dropped. */
+    private void send(Player player, ProxyProtocol.Message msg) { player.getCurrentServer().ifPresent(server -> server.sendPluginMessage(CHANNEL, ProxyProtocol.encode(msg))); }
     private void load() { Path file = folder.resolve("toggles.dat"); if (Files.exists(file)) try { for (String line : Files.readAllLines(file)) try { hidden.add(UUID.fromString(line.trim())); } catch (Exception ignored) { } } catch (IOException ignored) { } }
     /**
      * This writes toggles.dat directly, with no temp file. IO errors are dropped.

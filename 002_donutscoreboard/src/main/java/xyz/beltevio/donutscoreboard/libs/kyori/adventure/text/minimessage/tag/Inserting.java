@@ -10,7 +10,6 @@ public interface Inserting extends Tag {
   /**
    * Inserted components accept nested child content unless an implementation overrides this.
    */
-  @Override
   default boolean allowsChildren() {
     return true;
   }
