@@ -28,6 +28,7 @@ public final class Console implements AutoCloseable {
 
     /** Data under root/plugins/&lt;name&gt;; echo prints each line as it comes (the command-line console). */
     public Console(Path root, boolean echo) {
+        ReleaseListing.pointHere(null);
         this.echo = echo;
         this.server = new HostServer(root.resolve("plugins"), this::emit);
         try {
@@ -77,11 +78,12 @@ public final class Console implements AutoCloseable {
     }
     private void host(String message) { emit("[host] " + message); }
 
-    /** Enables the plug-in, then lets it settle and ticks until its start-up tasks have run. */
+    /** Enables the plug-in, then lets it settle and ticks until its start-up tasks have run, and what they started in the background. */
     private void start(JavaPlugin plugin) {
         server.plugins().enablePlugin(plugin);
         settle(GRACE_MILLIS);
         for (int i = 0; i < 100 && server.scheduler().pendingNow(); i++) tick(1);
+        settle(GRACE_MILLIS);
     }
 
     /** Runs one console line (see LINES); the printed output goes to the buffer (and standard output when echoing). */
@@ -206,17 +208,27 @@ public final class Console implements AutoCloseable {
         return false;
     }
 
-    /** java -jar stubs-1.0-console.jar &lt;plugin jar&gt; [--proxy bungee|velocity] [--colors]: data under run/ (the proxy's under run/proxy), lines from standard input. */
+    /**
+     * java -jar stubs-1.0-console.jar &lt;plugin jar&gt; [--proxy bungee|velocity] [--releases &lt;file&gt;] [--colors]: data under run/ (the proxy's
+     * under run/proxy), lines from standard input; the release listing's and bStats' host names point at this machine, where
+     * --releases serves the file's JSON as the listing.
+     */
     public static void main(String[] args) throws Exception {
-        Path jar = null; String proxy = null; boolean colors = false;
+        Path jar = null, releases = null; String proxy = null; boolean colors = false;
         for (int i = 0; i < args.length; i++) {
             String arg = args[i];
             if (arg.equals("--colors")) colors = true;
             else if (arg.equals("--proxy") && i + 1 < args.length && proxy == null) proxy = args[++i];
+            else if (arg.equals("--releases") && i + 1 < args.length && releases == null) releases = Path.of(args[++i]);
             else if (!arg.startsWith("--") && jar == null) jar = Path.of(arg);
             else { System.err.println("unknown argument: " + arg); System.exit(2); }
         }
-        if (jar == null) { System.err.println("usage: java -jar stubs-1.0-console.jar <plugin jar> [--proxy bungee|velocity] [--colors]"); System.exit(2); }
+        if (jar == null) { System.err.println("usage: java -jar stubs-1.0-console.jar <plugin jar> [--proxy bungee|velocity] [--releases <file>] [--colors]"); System.exit(2); }
+        ReleaseListing.pointHere(Path.of("run"));
+        if (releases != null) {
+            try { ReleaseListing.serve(releases); }
+            catch (Exception e) { System.err.println("cannot serve the release listing on 127.0.0.1:443: " + e); System.exit(1); }
+        }
         boolean interactive = interactive();
         Console console = new Console(Path.of("run"), true);
         console.colors(colors);

@@ -20,6 +20,8 @@ import org.junit.jupiter.api.io.TempDir;
 import host.Console;
 import host.HostPlayer;
 import host.HostScoreboards;
+import host.ReleaseListing;
+import xyz.beltevio.donutscoreboard.update.UpdateChecker;
 
 /** Part 002 on the stand-in server, driven through the console's lines as a user types them. */
 class ServerJobsTest {
@@ -200,6 +202,14 @@ class ServerJobsTest {
         assertTrue(run("tick 12", "board Alice").contains("sidebar: DonutSMP"));
         assertTrue(run("/dsb reset").contains("Config reset."));
         assertTrue(Files.readString(data("config.yml")).contains("update-interval: 1.0"));
+    }
+
+    @Test void theStartUpCheckFindsANewerReleaseInTheListing() throws Exception {
+        Path listing = root.resolve("releases.json");
+        Files.writeString(listing, "[{\"version_number\": \"2.1\", \"version_type\": \"release\", \"game_versions\": [\"1.21.8\"], \"loaders\": [\"paper\"]}]");
+        try (ReleaseListing served = ReleaseListing.serve(listing)) { start(); }
+        // 002 shows the outcome nowhere: the checker keeps it.
+        assertTrue(UpdateChecker.status().startsWith("Update available: 2.1 ("), UpdateChecker.status());
     }
 
     @Test void olderConfigIsMigratedWithABackupAndNewerOneLeftAlone() throws Exception {

@@ -15,6 +15,7 @@ import java.util.zip.ZipOutputStream;
 
 import host.Console;
 import host.HostServer;
+import host.ReleaseListing;
 import net.kyori.adventure.text.format.ShadowColor;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -273,6 +274,19 @@ class DonutScoreboardTest {
         }
         has(run("/dsb import ../config.yml", "/dsb import missing"), "Invalid file name: ../config.yml", "Export missing.zip not found.");
         assertTrue(read("config.yml").contains("enabled: true"));
+    }
+
+    @Test void anOpWhoJoinsIsToldOfANewerReleaseOnlyWhileOutdated() throws Exception {
+        for (String listed : new String[] {"1.1", "1.0"}) {
+            Path listing = dir.resolve("releases.json");
+            Files.writeString(listing, "[{\"version_number\": \"" + listed + "\", \"version_type\": \"release\", \"game_versions\": [\"1.21.8\"], \"loaders\": [\"paper\"]}]");
+            try (ReleaseListing served = ReleaseListing.serve(listing)) { console = Console.fromClasspath(dir); }
+            String out = run("join Alice", "op Alice", "quit Alice", "join Alice", "join Bob", "tick 61");
+            assertEquals(listed.equals("1.1") ? List.of("[Alice] chat: DonutScoreboard » New version available!", "[Alice] chat: modrinth.com/plugin/donutscoreboard") : List.of(),
+                    out.lines().filter(l -> l.contains("chat:")).toList());
+            console.close();
+            console = null;
+        }
     }
 
     // ---- rules and error paths ----
