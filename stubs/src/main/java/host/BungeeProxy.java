@@ -84,7 +84,7 @@ public final class BungeeProxy extends ProxyServer implements HostProxy {
     private final List<Plugin> plugins = new ArrayList<>();
 
     BungeeProxy(HostServer host, Path folder) {
-        this.host = host; this.wire = new Wire(host); this.logger = wire.logger(); this.scheduler = new ProxyScheduler(logger);
+        this.host = host; this.wire = new Wire(host); this.logger = host.logger("proxy", ""); this.scheduler = new ProxyScheduler(logger);
         this.pluginsFolder = folder.resolve("plugins").toFile(); this.jars = folder.resolve("jars");
         // The event timings BungeeCord warns about measure this JVM's cold start here, not the plug-in.
         logger.setFilter(r -> r.getMessage() == null || !r.getMessage().contains(" took {1}"));
@@ -97,7 +97,7 @@ public final class BungeeProxy extends ProxyServer implements HostProxy {
         constructor.getPropertyUtils().setSkipMissingProperties(true);
         yaml = new Yaml(constructor);
         manager = new PluginManager(this, yaml, new EventBus(logger), null);
-        host.messenger().setLink(this::fromServer);
+        host.getMessenger().setLink(this::fromServer);
     }
     private static String text(Object[] args) {
         if (!(args[0] instanceof String text)) throw new UnsupportedOperationException("sendMessage(BaseComponent) is not part of the stand-in");
@@ -154,13 +154,13 @@ public final class BungeeProxy extends ProxyServer implements HostProxy {
 
     // ---- what the console does ----
     /** As BungeeCord's ServerConnector: ServerConnectedEvent, then the switch to the new server. */
-    @Override public HostPlayer join(String name, String world) {
+    @Override public void join(String name, String world) {
         Session session = new Session(name, HostServer.offlineId(name));
         players.put(session.id, session);
         Server server = session.connect();
         manager.callEvent(new ServerConnectedEvent(session.player, server));
         session.server = server;
-        return host.join(name, world);
+        host.join(name, world);
     }
     @Override public void quit(HostPlayer player) {
         Session session = players.remove(player.getUniqueId());
@@ -187,7 +187,7 @@ public final class BungeeProxy extends ProxyServer implements HostProxy {
             scheduler.cancel(plugin);
         }
         plugins.clear();
-        host.messenger().setLink(null);
+        host.getMessenger().setLink(null);
     }
 
     // ---- net.md_5.bungee.api.ProxyServer ----

@@ -1,4 +1,4 @@
-// The host console: loads a plug-in on the in-memory server and drives it line by line, from standard input or, in tests, in process.
+// The host console (stands in for the server's console): loads a plug-in on the in-memory server and drives it line by line, from standard input or, in tests, in process.
 package host;
 
 import java.io.BufferedReader;
@@ -48,13 +48,6 @@ public final class Console implements AutoCloseable {
         if (proxy != null) console.proxy(proxy, root).loadFromClasspath(loader);
         return console;
     }
-    public static Console fromJar(Path root, Path jar, boolean echo) throws Exception { return fromJar(root, jar, echo, null); }
-    public static Console fromJar(Path root, Path jar, boolean echo, String proxy) throws Exception {
-        Console console = new Console(root, echo);
-        console.start(console.server.plugins().load(jar.toFile()));
-        if (proxy != null) console.proxy(proxy, root).load(jar.toFile());
-        return console;
-    }
     private HostProxy proxy(String kind, Path root) { return proxy = HostProxy.create(kind, server, root.resolve("proxy")); }
 
     public HostServer server() { return server; }
@@ -62,7 +55,6 @@ public final class Console implements AutoCloseable {
     public HostProxy proxy() { return proxy; }
     /** Keep § colour codes in what is printed (stripped by default). */
     public void colors(boolean keep) { server.colors(keep); }
-    public boolean stopped() { return stopped; }
 
     /** Runs one console line and returns what it printed (lines joined by \n). */
     public String run(String line) { output(); execute(line); return output(); }
@@ -82,7 +74,7 @@ public final class Console implements AutoCloseable {
     private void start(JavaPlugin plugin) {
         server.plugins().enablePlugin(plugin);
         settle(GRACE_MILLIS);
-        for (int i = 0; i < 100 && server.scheduler().pendingNow(); i++) tick(1);
+        for (int i = 0; i < 100 && server.getScheduler().pendingNow(); i++) tick(1);
         settle(GRACE_MILLIS);
     }
 
@@ -119,7 +111,8 @@ public final class Console implements AutoCloseable {
             case "join" -> {
                 need(w, 2, "join <player> [world]");
                 if (server.player(w[1]) != null) throw new IllegalArgumentException(w[1] + " is already online");
-                if (proxy != null) proxy.join(w[1], w.length > 2 ? w[2] : "world"); else server.join(w[1], w.length > 2 ? w[2] : "world");
+                String world = w.length > 2 ? w[2] : "world";
+                if (proxy != null) proxy.join(w[1], world); else server.join(w[1], world);
             }
             case "quit" -> { need(w, 2, "quit <player>"); if (proxy != null) proxy.quit(online(w[1])); else server.quit(online(w[1])); }
             case "world" -> {
@@ -168,7 +161,7 @@ public final class Console implements AutoCloseable {
         for (int i = 1; i <= n; i++) {
             settleUntil(start + i * TICK_MILLIS * 1_000_000L);
             if (proxy != null) proxy.tick();
-            server.scheduler().tick();
+            server.getScheduler().tick();
         }
     }
 
@@ -179,7 +172,7 @@ public final class Console implements AutoCloseable {
         server.plugins().disableAll();
         if (proxy != null) proxy.stop();
         settle(GRACE_MILLIS);
-        server.scheduler().shutdown();
+        server.getScheduler().shutdown();
     }
 
     private void settle(long minMillis) { settleUntil(System.nanoTime() + minMillis * 1_000_000L); }
@@ -188,10 +181,10 @@ public final class Console implements AutoCloseable {
      * the plug-ins' code, and nothing scheduled off the main thread for QUIET_MILLIS (at most SETTLE_CAP_MILLIS).
      */
     private void settleUntil(long notBefore) {
-        long deadline = System.nanoTime() + SETTLE_CAP_MILLIS * 1_000_000L, quietSince = System.nanoTime(), seen = server.scheduler().activity();
+        long deadline = System.nanoTime() + SETTLE_CAP_MILLIS * 1_000_000L, quietSince = System.nanoTime(), seen = server.getScheduler().activity();
         while (true) {
-            long now = System.nanoTime(), activity = server.scheduler().activity();
-            if (server.scheduler().asyncBusy() || activity != seen || pluginThreadsBusy()) { seen = activity; quietSince = now; }
+            long now = System.nanoTime(), activity = server.getScheduler().activity();
+            if (server.getScheduler().asyncBusy() || activity != seen || pluginThreadsBusy()) { seen = activity; quietSince = now; }
             else if (now >= notBefore && now - quietSince >= QUIET_MILLIS * 1_000_000L) return;
             if (now > deadline && now >= notBefore) return;
             try { Thread.sleep(Math.max(1, Math.min(5, (notBefore - now) / 1_000_000L))); } catch (InterruptedException e) { Thread.currentThread().interrupt(); return; }

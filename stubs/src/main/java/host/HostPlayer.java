@@ -23,31 +23,22 @@ public final class HostPlayer implements org.bukkit.entity.Player {
     private final String name;
     private final UUID id;
     private final Map<String, Boolean> attachments = new ConcurrentHashMap<>();
-    private final Map<Statistic, Integer> statistics = new ConcurrentHashMap<>();
     private final EntityScheduler entityScheduler;
     private volatile HostWorld world;
-    private volatile Location location;
     private volatile Scoreboard scoreboard;
     private volatile boolean online = true;
-    private volatile int ping, food = 20, level;
-    private volatile double health = 20;
 
     HostPlayer(HostServer server, String name, HostWorld world) {
         this.server = server; this.name = name; this.id = HostServer.offlineId(name);
-        this.world = world; this.location = world.spawn(); this.scoreboard = server.scoreboards().getMainScoreboard();
-        this.entityScheduler = server.scheduler().entity(this);
+        this.world = world; this.scoreboard = server.getScoreboardManager().getMainScoreboard();
+        this.entityScheduler = server.getScheduler().entity(this);
     }
-    void moveTo(HostWorld target) { world = target; location = target.spawn(); }
+    void moveTo(HostWorld target) { world = target; }
     void disconnect() { online = false; }
 
-    // ---- settable by the console and tests ----
+    // ---- settable by the console ----
     public void setPermission(String node, boolean value) { attachments.put(node.toLowerCase(Locale.ROOT), value); }
     public void setOp(boolean value) { server.setOp(name, value); }
-    public void setPing(int value) { ping = value; }
-    public void setHealth(double value) { health = value; }
-    public void setFoodLevel(int value) { food = value; }
-    public void setLevel(int value) { level = value; }
-    public void setStatistic(Statistic statistic, int value) { statistics.put(statistic, value); }
 
     // ---- identity and state ----
     @Override public String getName() { return name; }
@@ -55,12 +46,13 @@ public final class HostPlayer implements org.bukkit.entity.Player {
     @Override public boolean isOnline() { return online; }
     @Override public boolean isOp() { return server.isOp(name); }
     @Override public HostWorld getWorld() { return world; }
-    @Override public Location getLocation() { return location; }
-    @Override public int getPing() { return ping; }
-    @Override public double getHealth() { return health; }
-    @Override public int getFoodLevel() { return food; }
-    @Override public int getLevel() { return level; }
-    @Override public int getStatistic(Statistic statistic) { return statistics.getOrDefault(statistic, 0); }
+    @Override public Location getLocation() { return new Location(world, 0.5, 64, 0.5); }
+    /** A fresh player's values: nothing on this server hurts, feeds, levels or counts. */
+    @Override public int getPing() { return 0; }
+    @Override public double getHealth() { return 20; }
+    @Override public int getFoodLevel() { return 20; }
+    @Override public int getLevel() { return 0; }
+    @Override public int getStatistic(Statistic statistic) { return 0; }
     @Override public Scoreboard getScoreboard() { return scoreboard; }
     @Override public void setScoreboard(Scoreboard board) { if (board == null) throw new IllegalArgumentException("Scoreboard cannot be null"); scoreboard = board; }
     @Override public EntityScheduler getScheduler() { return entityScheduler; }
@@ -83,11 +75,11 @@ public final class HostPlayer implements org.bukkit.entity.Player {
     @Override public void playSound(Location at, Sound sound, float volume, float pitch) { server.print(name, "sound: " + sound.name()); }
     /** As CraftBukkit: the channel must be registered outgoing by that plug-in; the message goes to whatever is linked (a proxy). */
     @Override public void sendPluginMessage(Plugin source, String channel, byte[] message) {
-        if (!server.messenger().isOutgoingChannelRegistered(source, channel)) throw new IllegalArgumentException("Plugin not registered to send on this channel");
-        if (online) server.messenger().send(this, channel, message.clone());
+        if (!server.getMessenger().isOutgoingChannelRegistered(source, channel)) throw new IllegalArgumentException("Plugin not registered to send on this channel");
+        if (online) server.getMessenger().send(this, channel, message.clone());
     }
     /** A message arriving from the proxy on this player's connection: handed to the incoming listeners. */
-    public void receivePluginMessage(String channel, byte[] message) { server.messenger().receive(this, channel, message); }
+    public void receivePluginMessage(String channel, byte[] message) { server.getMessenger().receive(this, channel, message); }
 
     @Override public String toString() { return "HostPlayer{name=" + name + "}"; }
 }

@@ -67,7 +67,7 @@ public final class HostPlugins implements PluginManager {
     public JavaPlugin load(PluginDescriptionFile description, File jar, ClassLoader parent) throws IOException, ReflectiveOperationException {
         if (getPlugin(description.getName()) != null) throw new IllegalStateException(description.getName() + " is already loaded");
         File data = server.pluginsFolder().resolve(description.getName()).toFile();
-        JavaPlugin plugin = new PluginClassLoader(parent, server, description, data, jar, server.logger(description.getName())).createPlugin();
+        JavaPlugin plugin = new PluginClassLoader(parent, server, description, data, jar, server.logger("console", "[" + description.getName() + "] ")).createPlugin();
         plugins.add(plugin);
         plugin.onLoad();
         return plugin;
@@ -94,23 +94,21 @@ public final class HostPlugins implements PluginManager {
         plugin.getLogger().info("Disabling " + plugin.getDescription().getFullName());
         try { PluginClassLoader.setEnabled((JavaPlugin) plugin, false); }
         catch (Throwable ex) { server.getLogger().log(Level.SEVERE, "Error occurred while disabling " + plugin.getDescription().getFullName(), ex); }
-        server.scheduler().cancelAll(plugin);
-        server.services().unregisterAll(plugin);
+        server.getScheduler().cancelAll(plugin);
+        server.getServicesManager().unregisterAll(plugin);
         unregisterListeners(h -> h.plugin() == plugin);
-        server.messenger().unregisterIncomingPluginChannel(plugin);
-        server.messenger().unregisterOutgoingPluginChannel(plugin);
+        server.getMessenger().unregisterIncomingPluginChannel(plugin);
+        server.getMessenger().unregisterOutgoingPluginChannel(plugin);
     }
-    public void disableAll() { List<JavaPlugin> reversed = new ArrayList<>(plugins); java.util.Collections.reverse(reversed); reversed.forEach(this::disablePlugin); }
+    public void disableAll() { plugins.reversed().forEach(this::disablePlugin); }
 
     private void commands(Plugin plugin) {
         plugin.getDescription().getCommands().forEach((name, values) -> {
             PluginCommand command = new PluginCommand(name, plugin);
             if (values.get("usage") != null) command.setUsage(values.get("usage").toString());
-            Object aliases = values.get("aliases");
-            List<String> list = new ArrayList<>();
-            if (aliases instanceof List<?> l) l.forEach(a -> list.add(a.toString())); else if (aliases != null) list.add(aliases.toString());
-            command.setAliases(list);
-            if (values.get("permission") != null) command.setPermission(values.get("permission").toString());
+            List<String> aliases = new ArrayList<>();
+            if (values.get("aliases") instanceof List<?> l) l.forEach(a -> aliases.add(a.toString()));
+            command.setAliases(aliases);
             server.getCommandMap().register(plugin.getDescription().getName(), command);
         });
     }
@@ -132,9 +130,7 @@ public final class HostPlugins implements PluginManager {
             added.add(new Handler(plugin, listener, m, m.getParameterTypes()[0], annotation.priority(), order++));
         }
         handlers.addAll(added);
-        List<Handler> sorted = new ArrayList<>(handlers);
-        sorted.sort(Comparator.comparing(Handler::priority).thenComparingLong(Handler::order));
-        handlers.clear(); handlers.addAll(sorted);
+        handlers.sort(Comparator.comparing(Handler::priority).thenComparingLong(Handler::order));
     }
     public void unregisterListeners(Predicate<Handler> which) { handlers.removeIf(which); }
     public void callEvent(Event event) {
@@ -146,24 +142,16 @@ public final class HostPlugins implements PluginManager {
         }
     }
 
-    // ---- permissions as PermissibleBase computes them: defaults of registered nodes, then attachments; children follow ----
+    // ---- permissions as PermissibleBase computes them: defaults of registered nodes, then attachments ----
     Map<String, Boolean> effective(boolean op, Map<String, Boolean> attachments) {
         Map<String, Boolean> result = new HashMap<>();
-        for (Permission p : permissions.values()) if (p.getDefault().getValue(op)) { result.put(p.getName().toLowerCase(Locale.ROOT), true); children(result, p.getChildren(), false); }
-        attachments.forEach((node, value) -> { result.put(node, value); Permission p = permissions.get(node); if (p != null) children(result, p.getChildren(), !value); });
+        for (Permission p : permissions.values()) if (p.getDefault().getValue(op)) result.put(p.getName().toLowerCase(Locale.ROOT), true);
+        result.putAll(attachments);
         return result;
-    }
-    private void children(Map<String, Boolean> result, Map<String, Boolean> children, boolean invert) {
-        children.forEach((name, value) -> {
-            String node = name.toLowerCase(Locale.ROOT); boolean v = value ^ invert;
-            result.put(node, v);
-            Permission p = permissions.get(node);
-            if (p != null) children(result, p.getChildren(), !v);
-        });
     }
     boolean permitted(boolean op, Map<String, Boolean> attachments, String node) {
         String name = node.toLowerCase(Locale.ROOT);
-        Boolean set = effective(op, attachments).get(name);
+        Boolean set = attachments.get(name);
         if (set != null) return set;
         Permission p = permissions.get(name);
         return (p == null ? Permission.DEFAULT_PERMISSION : p.getDefault()).getValue(op);

@@ -1,4 +1,4 @@
-// A proxy in front of the in-memory server (BungeeProxy, VelocityProxy): players join and quit through it, it runs their proxy commands, plugin messages pass through it.
+// A proxy in front of the in-memory server (stands in for a BungeeCord or Velocity proxy: BungeeProxy, VelocityProxy): players join and quit through it, it runs their proxy commands, plugin messages pass through it.
 package host;
 
 import java.io.File;
@@ -10,10 +10,6 @@ import java.util.UUID;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.function.BooleanSupplier;
 import java.util.function.Function;
-import java.util.logging.Handler;
-import java.util.logging.Level;
-import java.util.logging.LogRecord;
-import java.util.logging.Logger;
 
 public interface HostProxy {
     /** "bungee" or "velocity", its plug-in data under folder/plugins. */
@@ -30,7 +26,7 @@ public interface HostProxy {
     /** The same, for tests: the plug-in whose bungee.yml or velocity-plugin.json is on the class path. */
     void loadFromClasspath(ClassLoader classpath) throws Exception;
     /** The proxy's login and connection to its one server ("lobby") as the proxy orders them, with the join on the server in between. */
-    HostPlayer join(String name, String world);
+    void join(String name, String world);
     /** The player leaves the proxy, and so the server. */
     void quit(HostPlayer player);
     /** A command the player typed: the proxy's own when it has one the player may use, else passed on to the server, as proxies do. */
@@ -59,21 +55,6 @@ public interface HostProxy {
         void toClient(String player, String channel) { server.print(player, "plugin message: " + channel); }
         void print(String player, String text) { server.print(player, text); }
         HostPlayer backend(UUID player) { return server.getPlayer(player) instanceof HostPlayer p ? p : null; }
-        /** The proxy's log, printed as "[proxy] message". */
-        Logger logger() {
-            Logger log = Logger.getAnonymousLogger(); log.setUseParentHandlers(false); log.setLevel(Level.INFO);
-            log.addHandler(new Handler() {
-                @Override public void publish(LogRecord record) {
-                    String message = new java.util.logging.SimpleFormatter().formatMessage(record);
-                    if (record.getLevel().intValue() > Level.INFO.intValue()) message = record.getLevel().getName() + ": " + message;
-                    if (record.getThrown() != null) { message += " (" + record.getThrown() + ")"; record.getThrown().printStackTrace(); }
-                    server.print("proxy", message);
-                }
-                @Override public void flush() {}
-                @Override public void close() {}
-            });
-            return log;
-        }
     }
 
     /** The interface with only the named members working (by name, any overload); the others throw UnsupportedOperationException. */

@@ -52,7 +52,6 @@ public final class HostScheduler implements BukkitScheduler {
 
     HostScheduler(HostServer server) { this.server = server; }
 
-    public long currentTick() { return currentTick; }
     boolean asyncBusy() { return asyncRunning.get() > 0; }
     long activity() { return activity.get(); }
 

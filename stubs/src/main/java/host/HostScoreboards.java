@@ -2,7 +2,6 @@
 package host;
 
 import java.util.ArrayList;
-import java.util.Comparator;
 import java.util.EnumMap;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
@@ -52,7 +51,7 @@ public final class HostScoreboards implements ScoreboardManager {
 
         @Override public synchronized Objective registerNewObjective(String name, Criteria criteria, String displayName) {
             if (objectives.containsKey(name)) throw new IllegalArgumentException("An objective of name '" + name + "' already exists");
-            Obj objective = new Obj(this, name, displayName); objectives.put(name, objective); return objective;
+            Obj objective = new Obj(this, displayName); objectives.put(name, objective); return objective;
         }
         @Override public synchronized Objective getObjective(String name) { return objectives.get(name); }
         @Override public synchronized void resetScores(String entry) { objectives.values().forEach(o -> { o.scores.remove(entry); o.formats.remove(entry); }); }
@@ -65,20 +64,19 @@ public final class HostScoreboards implements ScoreboardManager {
     }
 
     static final class Obj implements Objective {
-        final Board board; final String name; String displayName; NumberFormat format; boolean registered = true;
+        final Board board; String displayName; NumberFormat format;
         final Map<String, Integer> scores = new LinkedHashMap<>();
         final Map<String, NumberFormat> formats = new LinkedHashMap<>();
-        Obj(Board board, String name, String displayName) { this.board = board; this.name = name; this.displayName = displayName; }
-        private void check() { if (!registered) throw new IllegalStateException("Unregistered scoreboard component"); }
-        @Override public String getDisplayName() { check(); return displayName; }
-        @Override public void setDisplayName(String value) { check(); synchronized (board) { displayName = value; } }
-        @Override public void setDisplaySlot(DisplaySlot slot) { check(); synchronized (board) { board.slots.values().removeIf(o -> o == this); if (slot != null) board.slots.put(slot, this); } }
-        @Override public Score getScore(String entry) { check(); return new ScoreImpl(this, entry); }
-        @Override public void numberFormat(NumberFormat value) { check(); synchronized (board) { format = value; } }
+        Obj(Board board, String displayName) { this.board = board; this.displayName = displayName; }
+        @Override public String getDisplayName() { return displayName; }
+        @Override public void setDisplayName(String value) { synchronized (board) { displayName = value; } }
+        @Override public void setDisplaySlot(DisplaySlot slot) { synchronized (board) { board.slots.values().removeIf(o -> o == this); if (slot != null) board.slots.put(slot, this); } }
+        @Override public Score getScore(String entry) { return new ScoreImpl(this, entry); }
+        @Override public void numberFormat(NumberFormat value) { synchronized (board) { format = value; } }
     }
 
     record ScoreImpl(Obj objective, String entry) implements Score {
-        @Override public void setScore(int score) { objective.check(); synchronized (objective.board) { objective.scores.put(entry, score); } }
+        @Override public void setScore(int score) { synchronized (objective.board) { objective.scores.put(entry, score); } }
         @Override public void numberFormat(NumberFormat format) { synchronized (objective.board) { if (format == null) objective.formats.remove(entry); else objective.formats.put(entry, format); } }
     }
 

@@ -1,4 +1,4 @@
-// The in-memory Minecraft server behind the Bukkit/Paper stand-ins: worlds, players, plug-ins, commands, output.
+// The in-memory Minecraft server (stands in for Paper's CraftServer) behind the Bukkit/Paper stand-ins: worlds, players, plug-ins, commands, output.
 package host;
 
 import java.nio.charset.StandardCharsets;
@@ -42,8 +42,7 @@ import org.bukkit.event.player.PlayerQuitEvent;
 import org.bukkit.event.player.PlayerRespawnEvent;
 
 public class HostServer implements Server {
-    public static final String MINECRAFT = "1.21.8", BUKKIT_VERSION = MINECRAFT + "-R0.1-SNAPSHOT";
-    public static final int DATA_VERSION = 4440;
+    private static final String MINECRAFT = "1.21.8";
     static final LegacyComponentSerializer LEGACY = LegacyComponentSerializer.builder().character('\u00A7').hexColors().useUnusualXRepeatedCharacterHexFormat().build();
     private static final Pattern CODES = Pattern.compile("(?i)\u00A7(x(\u00A7[0-9a-f]){6}|[0-9a-fk-orx])");
 
@@ -68,18 +67,17 @@ public class HostServer implements Server {
     /** Plug-in data goes to pluginsFolder/&lt;name&gt;; every printed line goes to sink. */
     public HostServer(Path pluginsFolder, Consumer<String> sink) {
         this.pluginsFolder = pluginsFolder; this.sink = sink;
-        this.logger = logger(null);
+        this.logger = logger("console", "");
         world("world");
         Bukkit.setServer(this);
     }
 
     // ---- output: every line names its receiver, e.g. "[Alice] chat: hi" or "[console] ..." ----
     public void colors(boolean keep) { colors = keep; }
-    public String text(String legacy) { return colors || legacy == null ? legacy : CODES.matcher(legacy).replaceAll(""); }
-    public void print(String receiver, String text) { for (String line : String.valueOf(text).split("\n", -1)) sink.accept("[" + receiver + "] " + text(line)); }
+    public void print(String receiver, String text) { for (String line : String.valueOf(text).split("\n", -1)) sink.accept("[" + receiver + "] " + (colors ? line : CODES.matcher(line).replaceAll(""))); }
 
-    /** A plug-in logger (name null: the server's) printing INFO and above to the console. */
-    Logger logger(String name) {
+    /** A logger printing INFO and above under receiver ("console", or "proxy" for a proxy's), each message after prefix (a plug-in's "[name] "). */
+    Logger logger(String receiver, String prefix) {
         Logger log = Logger.getAnonymousLogger(); log.setUseParentHandlers(false); log.setLevel(Level.INFO);
         log.addHandler(new Handler() {
             @Override public void publish(LogRecord record) {
@@ -87,7 +85,7 @@ public class HostServer implements Server {
                 String message = new java.util.logging.SimpleFormatter().formatMessage(record);
                 if (record.getLevel().intValue() > Level.INFO.intValue()) message = record.getLevel().getName() + ": " + message;
                 if (record.getThrown() != null) { message += " (" + record.getThrown() + ")"; record.getThrown().printStackTrace(); }
-                print("console", (name == null ? "" : "[" + name + "] ") + message);
+                print(receiver, prefix + message);
             }
             @Override public void flush() {}
             @Override public void close() {}
@@ -98,11 +96,7 @@ public class HostServer implements Server {
     // ---- the host's own parts ----
     public Path pluginsFolder() { return pluginsFolder; }
     public HostPlugins plugins() { return plugins; }
-    public HostScheduler scheduler() { return scheduler; }
-    public HostMessenger messenger() { return messenger; }
-    public HostScoreboards scoreboards() { return scoreboards; }
     public Papi placeholders() { return placeholders; }
-    public HostServices services() { return services; }
     public Vault vault() { return vault; }
     public boolean isOp(String name) { return ops.contains(name.toLowerCase(Locale.ROOT)); }
     void setOp(String name, boolean value) { if (value) ops.add(name.toLowerCase(Locale.ROOT)); else ops.remove(name.toLowerCase(Locale.ROOT)); }
@@ -112,11 +106,10 @@ public class HostServer implements Server {
     public HostPlayer player(String name) { for (HostPlayer p : online) if (p.getName().equalsIgnoreCase(name)) return p; return null; }
 
     // ---- what the console does to players; events fire as on a server ----
-    public HostPlayer join(String name, String world) {
+    public void join(String name, String world) {
         HostPlayer player = new HostPlayer(this, name, world(world));
         online.add(player);
         plugins.callEvent(new PlayerJoinEvent(player));
-        return player;
     }
     public void quit(HostPlayer player) {
         plugins.callEvent(new PlayerQuitEvent(player));
@@ -131,8 +124,8 @@ public class HostServer implements Server {
     // ---- org.bukkit.Server ----
     @Override public String getName() { return "Paper"; }
     @Override public String getVersion() { return "git-Paper-60 (MC: " + MINECRAFT + ")"; }
-    @Override public String getBukkitVersion() { return BUKKIT_VERSION; }
-    @Override public UnsafeValues getUnsafe() { return () -> DATA_VERSION; }
+    @Override public String getBukkitVersion() { return MINECRAFT + "-R0.1-SNAPSHOT"; }
+    @Override public UnsafeValues getUnsafe() { return () -> 4440; }
     @Override public Logger getLogger() { return logger; }
     @Override public boolean getOnlineMode() { return false; }
     @Override public int getMaxPlayers() { return 20; }

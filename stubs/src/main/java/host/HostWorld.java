@@ -1,10 +1,9 @@
-// A world of the in-memory server (stands in for CraftWorld): a name, a spawn point and the players in it.
+// A world of the in-memory server (stands in for CraftWorld): a name and the players in it.
 package host;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import org.bukkit.Location;
 import org.bukkit.World;
 import org.bukkit.entity.Player;
 
@@ -13,6 +12,5 @@ public final class HostWorld implements World {
     HostWorld(HostServer server, String name) { this.server = server; this.name = name; }
     @Override public String getName() { return name; }
     @Override public List<Player> getPlayers() { List<Player> players = new ArrayList<>(); for (HostPlayer p : server.online()) if (p.getWorld() == this) players.add(p); return players; }
-    public Location spawn() { return new Location(this, 0.5, 64, 0.5); }
     @Override public String toString() { return "HostWorld{name=" + name + "}"; }
 }

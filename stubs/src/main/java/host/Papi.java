@@ -1,4 +1,4 @@
-// PlaceholderAPI on the in-memory server: the pseudo-plug-in "PlaceholderAPI" and its expansions by identifier.
+// PlaceholderAPI on the in-memory server (stands in for the PlaceholderAPI plug-in): the pseudo-plug-in "PlaceholderAPI" and its expansions by identifier.
 package host;
 
 import java.util.Locale;

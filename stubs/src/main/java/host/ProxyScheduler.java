@@ -22,7 +22,6 @@ final class ProxyScheduler implements TaskScheduler, Scheduler {
         @Override public int getId() { return id; }
         @Override public Plugin getOwner() { return (Plugin) owner; }
         @Override public Runnable getTask() { return body; }
-        @Override public Object plugin() { return owner; }
         @Override public void cancel() { tasks.remove(id); }
     }
 

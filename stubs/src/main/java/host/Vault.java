@@ -1,4 +1,4 @@
-// Vault on the in-memory server: the pseudo-plug-in "Vault" with an economy and a permission provider whose values the console sets.
+// Vault on the in-memory server (stands in for Vault with an economy and a permissions plug-in): the pseudo-plug-in "Vault" with an economy and a permission provider whose values the console sets.
 package host;
 
 import java.util.Locale;
@@ -29,13 +29,10 @@ public final class Vault {
         }
     }
     final class HostEconomy implements Economy {
-        @Override public boolean isEnabled() { return true; }
         @Override public String format(double amount) { return String.format(Locale.ROOT, "$%,.2f", amount); }
         @Override public double getBalance(OfflinePlayer player) { return balances.getOrDefault(player.getUniqueId(), 0.0); }
     }
     final class HostPermission extends Permission {
-        @Override public boolean isEnabled() { return true; }
-        @Override public boolean hasGroupSupport() { return true; }
         @Override public String getPrimaryGroup(Player player) { return groups.getOrDefault(player.getUniqueId(), "default"); }
     }
 }

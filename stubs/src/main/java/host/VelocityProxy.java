@@ -51,7 +51,7 @@ import org.yaml.snakeyaml.Yaml;
 
 public final class VelocityProxy implements ProxyServer, CommandManager, EventManager, ChannelRegistrar, HostProxy {
     private record Listener(Object plugin, Method method) {}
-    private record Meta(Collection<String> getAliases, Object getPlugin) implements CommandMeta {}
+    private record Meta(Collection<String> getAliases) implements CommandMeta {}
     private record Invocation(CommandSource source, String[] arguments) implements SimpleCommand.Invocation {}
 
     /** A connected player; while connected, server is its connection to "lobby". */
@@ -104,9 +104,9 @@ public final class VelocityProxy implements ProxyServer, CommandManager, EventMa
     private final Map<UUID, Session> players = new ConcurrentHashMap<>();
 
     VelocityProxy(HostServer host, Path folder) {
-        this.host = host; this.wire = new Wire(host); this.logger = wire.logger(); this.scheduler = new ProxyScheduler(logger);
+        this.host = host; this.wire = new Wire(host); this.logger = host.logger("proxy", ""); this.scheduler = new ProxyScheduler(logger);
         this.pluginsFolder = folder.resolve("plugins");
-        host.messenger().setLink(this::fromServer);
+        host.getMessenger().setLink(this::fromServer);
     }
 
     // ---- loading: the description, the main class built by Guice, its @Subscribe methods, then ProxyInitializeEvent ----
@@ -148,12 +148,12 @@ public final class VelocityProxy implements ProxyServer, CommandManager, EventMa
 
     // ---- what the console does ----
     /** As Velocity: the player joins the server, becomes connected to it, then ServerPostConnectEvent. */
-    @Override public HostPlayer join(String name, String world) {
+    @Override public void join(String name, String world) {
         Session session = new Session(name, HostServer.offlineId(name));
         players.put(session.id, session);
         session.server = new Connection(session);
         fire(new ServerPostConnectEvent(session));
-        return host.join(name, world);
+        host.join(name, world);
     }
     @Override public void quit(HostPlayer player) {
         Session session = players.remove(player.getUniqueId());
@@ -187,7 +187,7 @@ public final class VelocityProxy implements ProxyServer, CommandManager, EventMa
         fire(new ProxyShutdownEvent());
         for (Object plugin : plugins) scheduler.tasksByPlugin(plugin).forEach(com.velocitypowered.api.scheduler.ScheduledTask::cancel);
         plugins.clear(); listeners.clear();
-        host.messenger().setLink(null);
+        host.getMessenger().setLink(null);
     }
 
     // ---- com.velocitypowered.api.proxy.ProxyServer ----
@@ -204,10 +204,10 @@ public final class VelocityProxy implements ProxyServer, CommandManager, EventMa
     // ---- CommandManager, EventManager, ChannelRegistrar ----
     @Override public CommandMeta.Builder metaBuilder(String alias) {
         return new CommandMeta.Builder() {
-            private final List<String> aliases = new ArrayList<>(List.of(alias)); private Object plugin;
+            private final List<String> aliases = new ArrayList<>(List.of(alias));
             @Override public CommandMeta.Builder aliases(String... more) { aliases.addAll(List.of(more)); return this; }
-            @Override public CommandMeta.Builder plugin(Object owner) { plugin = owner; return this; }
-            @Override public CommandMeta build() { return new Meta(List.copyOf(aliases), plugin); }
+            @Override public CommandMeta.Builder plugin(Object owner) { return this; }
+            @Override public CommandMeta build() { return new Meta(List.copyOf(aliases)); }
         };
     }
     @Override public void register(CommandMeta meta, Command command) { for (String alias : meta.getAliases()) commands.put(alias.toLowerCase(Locale.ROOT), command); }

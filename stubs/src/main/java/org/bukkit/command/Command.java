@@ -34,7 +34,6 @@ public abstract class Command {
     public String getName() { return name; }
     public String getLabel() { return label; }
     public boolean setLabel(String label) { if (isRegistered()) return false; this.label = label; return true; }
-    public String getPermission() { return permission; }
     public void setPermission(String permission) { this.permission = permission; }
     public String getUsage() { return usageMessage; }
     public Command setUsage(String usage) { this.usageMessage = usage == null ? "" : usage; return this; }

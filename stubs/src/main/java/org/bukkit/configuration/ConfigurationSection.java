@@ -16,14 +16,11 @@ public interface ConfigurationSection {
     Object get(String path, Object def);
     void set(String path, Object value);
     ConfigurationSection createSection(String path);
-    ConfigurationSection createSection(String path, Map<?, ?> map);
     String getString(String path);
     String getString(String path, String def);
     int getInt(String path);
     int getInt(String path, int def);
-    boolean getBoolean(String path);
     boolean getBoolean(String path, boolean def);
-    double getDouble(String path);
     double getDouble(String path, double def);
     long getLong(String path);
     long getLong(String path, long def);

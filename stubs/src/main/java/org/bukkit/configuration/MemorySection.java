@@ -88,22 +88,12 @@ public class MemorySection implements ConfigurationSection {
         ConfigurationSection child = map.get(head) instanceof ConfigurationSection s ? s : createSection(head);
         return child.createSection(path.substring(dot + 1));
     }
-    @Override public ConfigurationSection createSection(String path, Map<?, ?> values) {
-        ConfigurationSection section = createSection(path);
-        values.forEach((key, value) -> {
-            if (value instanceof Map<?, ?> nested) section.createSection(key.toString(), nested);
-            else section.set(key.toString(), value);
-        });
-        return section;
-    }
 
     @Override public String getString(String path) { Object def = getDefault(path); return getString(path, def == null ? null : def.toString()); }
     @Override public String getString(String path, String def) { Object value = get(path, def); return value == null ? def : value.toString(); }
     @Override public int getInt(String path) { return getInt(path, getDefault(path) instanceof Number n ? n.intValue() : 0); }
     @Override public int getInt(String path, int def) { return get(path, def) instanceof Number n ? n.intValue() : def; }
-    @Override public boolean getBoolean(String path) { return getBoolean(path, getDefault(path) instanceof Boolean b && b); }
     @Override public boolean getBoolean(String path, boolean def) { return get(path, def) instanceof Boolean b ? b : def; }
-    @Override public double getDouble(String path) { return getDouble(path, getDefault(path) instanceof Number n ? n.doubleValue() : 0); }
     @Override public double getDouble(String path, double def) { return get(path, def) instanceof Number n ? n.doubleValue() : def; }
     @Override public long getLong(String path) { return getLong(path, getDefault(path) instanceof Number n ? n.longValue() : 0); }
     @Override public long getLong(String path, long def) { return get(path, def) instanceof Number n ? n.longValue() : def; }

@@ -10,5 +10,4 @@ import java.lang.annotation.Target;
 @Retention(RetentionPolicy.RUNTIME)
 public @interface EventHandler {
     EventPriority priority() default EventPriority.NORMAL;
-    boolean ignoreCancelled() default false;
 }

@@ -1,4 +1,4 @@
-// Stand-in for Bukkit's org.bukkit.event.EventPriority (handlers run from LOWEST to MONITOR).
+// Stand-in for Bukkit's org.bukkit.event.EventPriority (handlers run in this order).
 package org.bukkit.event;
 
-public enum EventPriority { LOWEST, LOW, NORMAL, HIGH, HIGHEST, MONITOR }
+public enum EventPriority { NORMAL, MONITOR }

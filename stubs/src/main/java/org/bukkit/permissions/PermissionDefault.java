@@ -1,18 +1,13 @@
-// Stand-in for Bukkit's org.bukkit.permissions.PermissionDefault.
+// Stand-in for Bukkit's org.bukkit.permissions.PermissionDefault (the two defaults the plug-ins' plugin.yml files use).
 package org.bukkit.permissions;
 
 import java.util.Locale;
 
 public enum PermissionDefault {
-    TRUE, FALSE, OP, NOT_OP;
-    public boolean getValue(boolean op) { return switch (this) { case TRUE -> true; case FALSE -> false; case OP -> op; case NOT_OP -> !op; }; }
-    /** The names plugin.yml accepts, as in Bukkit; null when unknown. */
+    TRUE, OP;
+    public boolean getValue(boolean op) { return this == TRUE || op; }
+    /** plugin.yml's "true" or "op"; null when unknown. */
     public static PermissionDefault getByName(String name) {
-        return switch (name.toLowerCase(Locale.ROOT).replaceAll("[^a-z!]", "")) {
-            case "true" -> TRUE; case "false" -> FALSE;
-            case "op", "isop", "operator", "isoperator", "admin", "isadmin" -> OP;
-            case "!op", "notop", "!operator", "notoperator", "!admin", "notadmin" -> NOT_OP;
-            default -> null;
-        };
+        return switch (name.toLowerCase(Locale.ROOT)) { case "true" -> TRUE; case "op" -> OP; default -> null; };
     }
 }

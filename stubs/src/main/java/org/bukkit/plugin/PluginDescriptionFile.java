@@ -6,6 +6,7 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 
 import org.bukkit.permissions.Permission;
 import org.bukkit.permissions.PermissionDefault;
@@ -29,32 +30,21 @@ public final class PluginDescriptionFile {
     public String getVersion() { return version; }
     public String getMain() { return main; }
     public String getFullName() { return name + " v" + version; }
-    public String getWebsite() { return string("website"); }
-    public List<String> getAuthors() { List<String> authors = new ArrayList<>(); if (yaml.get("author") != null) authors.add(yaml.get("author").toString()); authors.addAll(list("authors")); return authors; }
+    public String getWebsite() { return Objects.toString(yaml.get("website"), null); }
+    public List<String> getAuthors() { List<String> authors = new ArrayList<>(); if (yaml.get("authors") instanceof List<?> l) l.forEach(o -> authors.add(o.toString())); return authors; }
     @SuppressWarnings("unchecked")
     public Map<String, Map<String, Object>> getCommands() {
         Map<String, Map<String, Object>> commands = new LinkedHashMap<>();
         if (yaml.get("commands") instanceof Map<?, ?> map) map.forEach((k, v) -> commands.put(k.toString(), v instanceof Map ? (Map<String, Object>) v : Map.of()));
         return commands;
     }
+    /** Each with its default (Bukkit's, op, when it names none). */
     public List<Permission> getPermissions() {
         List<Permission> result = new ArrayList<>();
-        PermissionDefault fallback = yaml.get("default-permission") == null ? Permission.DEFAULT_PERMISSION : PermissionDefault.getByName(yaml.get("default-permission").toString());
         if (yaml.get("permissions") instanceof Map<?, ?> map) map.forEach((k, v) -> {
-            Map<?, ?> node = v instanceof Map<?, ?> m ? m : Map.of();
-            PermissionDefault def = node.get("default") == null ? fallback : PermissionDefault.getByName(node.get("default").toString());
-            Map<String, Boolean> children = new LinkedHashMap<>();
-            if (node.get("children") instanceof Map<?, ?> c) c.forEach((ck, cv) -> children.put(ck.toString(), !(cv instanceof Boolean b) || b));
-            else if (node.get("children") instanceof List<?> c) c.forEach(ck -> children.put(ck.toString(), true));
-            result.add(new Permission(k.toString(), def == null ? fallback : def, children));
+            PermissionDefault def = v instanceof Map<?, ?> node && node.get("default") != null ? PermissionDefault.getByName(node.get("default").toString()) : null;
+            result.add(new Permission(k.toString(), def == null ? Permission.DEFAULT_PERMISSION : def));
         });
         return result;
-    }
-
-    private String string(String key) { return yaml.get(key) == null ? null : yaml.get(key).toString(); }
-    private List<String> list(String key) {
-        List<String> values = new ArrayList<>();
-        if (yaml.get(key) instanceof List<?> l) l.forEach(o -> values.add(o.toString())); else if (yaml.get(key) != null) values.add(yaml.get(key).toString());
-        return values;
     }
 }

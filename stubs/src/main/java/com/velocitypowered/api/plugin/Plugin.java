@@ -10,7 +10,7 @@ import java.lang.annotation.Target;
 @Target(ElementType.TYPE)
 public @interface Plugin {
     String id();
-    String name() default "";
-    String version() default "";
-    String[] authors() default "";
+    String name();
+    String version();
+    String[] authors();
 }

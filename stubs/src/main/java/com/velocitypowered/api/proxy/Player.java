@@ -6,9 +6,8 @@ import java.util.UUID;
 
 import com.velocitypowered.api.command.CommandSource;
 import com.velocitypowered.api.proxy.messages.ChannelMessageSink;
-import com.velocitypowered.api.proxy.messages.ChannelMessageSource;
 
-public interface Player extends CommandSource, ChannelMessageSource, ChannelMessageSink {
+public interface Player extends CommandSource, ChannelMessageSink {
     UUID getUniqueId();
     Optional<ServerConnection> getCurrentServer();
     long getPing();

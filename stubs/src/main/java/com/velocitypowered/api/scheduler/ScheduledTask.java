@@ -1,7 +1,4 @@
 // Stand-in for Velocity's com.velocitypowered.api.scheduler.ScheduledTask.
 package com.velocitypowered.api.scheduler;
 
-public interface ScheduledTask {
-    Object plugin();
-    void cancel();
-}
+public interface ScheduledTask { void cancel(); }

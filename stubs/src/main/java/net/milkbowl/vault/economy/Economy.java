@@ -4,7 +4,6 @@ package net.milkbowl.vault.economy;
 import org.bukkit.OfflinePlayer;
 
 public interface Economy {
-    boolean isEnabled();
     String format(double amount);
     double getBalance(OfflinePlayer player);
 }

@@ -4,7 +4,5 @@ package net.milkbowl.vault.permission;
 import org.bukkit.entity.Player;
 
 public abstract class Permission {
-    public abstract boolean isEnabled();
-    public abstract boolean hasGroupSupport();
     public abstract String getPrimaryGroup(Player player);
 }

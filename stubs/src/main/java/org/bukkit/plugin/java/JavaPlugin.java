@@ -50,7 +50,6 @@ public abstract class JavaPlugin implements Plugin {
     @Override public final boolean isEnabled() { return enabled; }
     @Override public final File getDataFolder() { return dataFolder; }
     protected final File getFile() { return file; }
-    protected final ClassLoader getClassLoader() { return classLoader; }
     @Override public final PluginDescriptionFile getDescription() { return description; }
     @Override public final Server getServer() { return server; }
     @Override public Logger getLogger() { return logger; }

@@ -2,6 +2,6 @@
 package io.papermc.paper.scoreboard.numbers;
 
 public interface NumberFormat {
-    NumberFormat BLANK = new NumberFormat() { @Override public String toString() { return "blank"; } };
+    NumberFormat BLANK = new NumberFormat() {};
     static NumberFormat blank() { return BLANK; }
 }
