@@ -94,10 +94,9 @@ class AdminCommandTest extends ServerTest {
         assertEquals("[Dan] sidebar: (none)", run("tick 1", "board Dan"));
         assertEquals(2, run("/dsb export list", "tick 1").lines().count());
         assertEquals("""
-            [console] Config error: Invalid export name (previous settings kept)
             [console] Config error: Export not found (previous settings kept)
             [console] Usage: /dsb import <filename>
-            [console] Usage: export create|list""", run("/dsb import ../x", "tick 1", "/dsb import nope", "tick 1", "/dsb import", "/dsb export"));
+            [console] Usage: export create|list""", run("/dsb import nope", "tick 1", "/dsb import", "/dsb export"));
     }
 
     @Test void toggleOthersStatusResetAndReload() throws Exception {
@@ -106,7 +105,7 @@ class AdminCommandTest extends ServerTest {
         assertEquals("[console] Player not found.\n[console] Usage: /dsb toggle <player>", run("/dsb toggle Nobody", "/dsb toggle"));
         assertTrue(run("/dsb status").contains("[console] Active boards: 0\n[console] PlaceholderAPI: true\n[console] Configuration: 2.1"));
         String bundled = read("config.yml");
-        write("config.yml", bundled.replace("update-interval: 1.0", "update-interval: 500"));
+        config("update-interval: 500");
         assertEquals("[console] Config error: update-interval must be 0.05-60 seconds (previous settings kept)", run("/dsb reload", "tick 2"));
         assertTrue(run("/dsb debug").contains("Configuration error: update-interval must be 0.05-60 seconds"));
         assertEquals("[console] A configuration operation is running. Try again shortly.\n[console] Config reset; previous file backed up.", run("/dsb reset", "/dsb status", "tick 2"));

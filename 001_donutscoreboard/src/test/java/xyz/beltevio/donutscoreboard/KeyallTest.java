@@ -6,7 +6,7 @@ import org.junit.jupiter.api.Test;
 
 class KeyallTest extends ServerTest {
     @Test void atZeroTheCountdownRunsItsCommandsAndNotifies() throws Exception {
-        start("keyall-execute: {enabled: true, commands: ['dsb toggle Alice'], notify: {chat-message: <gold>Keyall!, actionbar-enabled: true, actionbar-message: Keys}}");
+        start("keyall-execute: {enabled: true, commands: ['dsb toggle Alice'], notify: {chat-enabled: true, chat-message: <gold>Keyall!, actionbar-enabled: true, actionbar-message: Keys}}");
         run("join Alice", "tick 3", "/dsb keyall time set 1");
         String out = "";
         for (int i = 0; i < 12 && !out.contains("Keyall!"); i++) out += run("tick 5");

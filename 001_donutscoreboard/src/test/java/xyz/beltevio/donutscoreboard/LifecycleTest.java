@@ -59,7 +59,7 @@ class LifecycleTest extends ServerTest {
         migrated.loadFromString(read("config.yml"));
         assertEquals(List.of("Keyall %donutscoreboard_keyall_countdown%", "Kills 0", Map.of("text", "VIP", "condition", "permission:rank.vip")), migrated.getList("scoreboards.default.lines"));
         assertEquals(List.of("2.1", 1, "", false, false, true), List.of(migrated.getString("config-version"), migrated.getInt("config-revision"),
-            migrated.getString("scoreboards.default.condition"), migrated.contains("scoreboard"), migrated.contains("startup-banner"), migrated.contains("toggle.args.enable")));
+            migrated.getString("scoreboards.default.condition"), migrated.contains("scoreboard"), migrated.contains("startup-banner"), migrated.contains("toggle.command-enabled")));
         try (var backups = Files.list(data("backups"))) {
             Path backup = backups.findFirst().orElseThrow();
             assertTrue(backup.getFileName().toString().startsWith("config-1.5-"));

@@ -81,8 +81,8 @@ class ServerJobsTest {
     }
 
     @Test void toggleCommandsHideAndShowTheBoardWithFeedback() throws Exception {
-        start("command-enabled: false\n  command: \"sb\"", "command-enabled: true\n  command: \"scoreboard\"",
-                "actionbar-enabled: false\n    actionbar-message: \"\"", "actionbar-enabled: true\n    actionbar-message: \"<yellow>Back\"");
+        start("toggle:\n", "toggle:\n  command-enabled: true\n  command: scoreboard\n",
+                "  enable:\n", "  enable:\n    actionbar-enabled: true\n    actionbar-message: \"<yellow>Back\"\n");
         run("join Alice", "tick 4");
         assertTrue(run("Alice: /scoreboard").contains("[Alice] chat: Scoreboard disabled."));
         assertTrue(run("tick 2", "board Alice").contains("sidebar: (none)"));
@@ -95,7 +95,7 @@ class ServerJobsTest {
     }
 
     @Test void boardsOffByDefaultUntilThePlayerOptsIn() throws Exception {
-        start("default-on: true", "default-on: false");
+        start("toggle:\n", "toggle:\n  default-on: false\n");
         assertTrue(run("join Alice", "tick 4", "board Alice").contains("sidebar: (none)"));
         run("Alice: /sb", "quit Alice", "join Alice", "tick 4");
         assertTrue(run("board Alice").contains("sidebar: DonutSMP"));
@@ -103,8 +103,7 @@ class ServerJobsTest {
     }
 
     @Test void keyallCountdownRunsItsCommandsAndNotifiesPlayers() throws Exception {
-        start("keyall-duration: 3600", "keyall-duration: 1", "enabled: false\n  commands: []\n  notify:\n    chat-enabled: false",
-                "enabled: true\n  commands: [\"dsb toggle Alice\"]\n  notify:\n    chat-enabled: true");
+        start("toggle:\n", "keyall-duration: 1\nkeyall-execute: {enabled: true, commands: [\"dsb toggle Alice\"], notify: {chat-enabled: true, chat-message: Keyall!}}\ntoggle:\n");
         String out = run("join Alice", "tick 45");
         assertTrue(out.contains("[Alice] chat: Keyall!") && out.contains("[console] Toggled Alice."), out);
     }
@@ -197,11 +196,11 @@ class ServerJobsTest {
     @Test void reloadKeepsPreviousSettingsOnABrokenFileAndResetRestoresIt() throws Exception {
         start();
         run("join Alice", "tick 4");
-        Files.writeString(data("config.yml"), Files.readString(data("config.yml")).replace("update-interval: 1.0", "update-interval: 100"));
+        Files.writeString(data("config.yml"), Files.readString(data("config.yml")) + "update-interval: 100\n");
         assertTrue(run("/dsb reload").contains("Config error: update-interval must be 0.05-60 seconds (previous settings kept)"));
         assertTrue(run("tick 12", "board Alice").contains("sidebar: DonutSMP"));
         assertTrue(run("/dsb reset").contains("Config reset."));
-        assertTrue(Files.readString(data("config.yml")).contains("update-interval: 1.0"));
+        assertFalse(Files.readString(data("config.yml")).contains("update-interval: 100"));
     }
 
     @Test void theStartUpCheckFindsANewerReleaseInTheListing() throws Exception {

@@ -231,7 +231,7 @@ class DonutScoreboardTest {
 
     @Test void reloadAppliesEditedFilesAndNewlyAutoDisabledWorlds() throws Exception {
         run("join Alice", "join Bob lobby", "tick 3");
-        write("config.yml", read("config.yml").replace("title: \"&b&lDonutSMP\"", "title: Reloaded").replace("auto-disable-worlds: []", "auto-disable-worlds: [lobby]"));
+        write("config.yml", read("config.yml").replace("title: \"&b&lDonutSMP\"", "title: Reloaded") + "auto-disable-worlds: [lobby]\n");
         String out = run("/dsb reload", "tick 21", "board Alice", "board Bob");
         has(out, "Config reloaded.", "[Alice] sidebar: Reloaded", "[Bob] sidebar: (none)");
     }
@@ -273,7 +273,7 @@ class DonutScoreboardTest {
             has(run("/dsb import bad.zip"), "Unknown entry in bad.zip: " + entry);
         }
         has(run("/dsb import ../config.yml", "/dsb import missing"), "Invalid file name: ../config.yml", "Export missing.zip not found.");
-        assertTrue(read("config.yml").contains("enabled: true"));
+        assertTrue(read("config.yml").contains("scoreboard:"));
     }
 
     @Test void anOpWhoJoinsIsToldOfANewerReleaseOnlyWhileOutdated() throws Exception {

@@ -17,7 +17,7 @@ public final class Banner {
         return lines;
     }
     /** Removes § colour codes, hex colours (§x§r§r§g§g§b§b) included. */
-    public static String strip(String text) { return text == null ? null : text.replaceAll("(?i)§[0-9a-fk-orx]", ""); }
+    public static String strip(String text) { return text.replaceAll("(?i)§[0-9a-fk-orx]", ""); }
     private static void row(List<String> lines, String label, String value) { if (!blank(value)) lines.add("§8» §7" + label + ": §f" + value); }
     private static boolean blank(String value) { return value == null || value.isBlank(); }
 }

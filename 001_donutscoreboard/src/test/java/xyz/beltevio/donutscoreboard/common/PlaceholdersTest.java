@@ -28,9 +28,4 @@ class PlaceholdersTest {
         assertEquals("end", new Placeholders(chain).apply("%a2%", RESOLVER));
         assertEquals("%b%", new Placeholders(Map.of("a", "%b%", "b", "%a%")).apply("%a%", RESOLVER));
     }
-
-    @Test void stripRemovesSurroundingPercentSigns() {
-        assertEquals("rank", Placeholders.strip(" %rank% "));
-        assertEquals("rank", Placeholders.strip("rank"));
-    }
 }

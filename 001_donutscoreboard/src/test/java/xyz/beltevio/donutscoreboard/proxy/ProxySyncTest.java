@@ -69,23 +69,9 @@ class ProxySyncTest {
         assertEquals(List.of(ALICE.toString()), Files.readAllLines(toggles));
     }
 
+    /** The stored state reaches the server twice on join: SET on connect, then SET as the answer to the join QUERY. */
     @ParameterizedTest @ValueSource(strings = {"bungee", "velocity"})
-    void setOnConnectAndAsTheAnswerToTheJoinQuery(String proxy) throws Exception {
-        start(proxy);
-        console.run("join Alice");
-        assertEquals(List.of(message("SET", ALICE, true), message("SET", ALICE, true)), received);
-    }
-
-    @ParameterizedTest @ValueSource(strings = {"bungee", "velocity"})
-    void queryIsAnsweredWithTheProxyState(String proxy) throws Exception {
-        start(proxy);
-        console.run("join Alice");
-        console.run("proxy Alice: /dsb off");
-        assertEquals(message("SET", ALICE, false), answer("Alice", ALICE));
-    }
-
-    @ParameterizedTest @ValueSource(strings = {"bungee", "velocity"})
-    void stateFromTheServerIsStoredAndKeptOverARestart(String proxy) throws Exception {
+    void stateFromTheServerIsKeptOverARestartAndSetOnConnectAndOnQuery(String proxy) throws Exception {
         start(proxy);
         console.run("join Alice");
         console.run("tick 5");

@@ -536,9 +536,9 @@ public final class AdminCommand implements TabExecutor {
         plugin.scheduler().async(() -> {
             try {
                 plugin.storage().importZip(args[1]);
-                // The data files are re-read and the config reloaded on the global scheduler instead
-                // of this async task. "Imported." can therefore reach the sender before that has run.
-                plugin.scheduler().global(() -> { plugin.reloadData(); plugin.reload(); });
+                // The reload is handed to the global scheduler instead of running on this async
+                // task. "Imported." can therefore reach the sender before that reload has run.
+                plugin.scheduler().global(() -> { plugin.reload(); plugin.reloadData(); });
                 plugin.message(sender, "<green>Imported.");
             } catch (Exception e) {
                 plugin.message(sender, "<red>Import failed: " + e.getMessage());
