@@ -18,7 +18,8 @@ public final class Console implements AutoCloseable {
     private static final long TICK_MILLIS = 50, GRACE_MILLIS = 30, QUIET_MILLIS = 10, SETTLE_CAP_MILLIS = 5000;
     private static final Pattern AS_PLAYER = Pattern.compile("(\\S+): /(.*)"), ON_PROXY = Pattern.compile("proxy (\\S+): /(.*)"), TAB = Pattern.compile("tab (?:(\\S+): )?/(.*)");
     private static final String LINES = "join <player> [world] | quit <player> | world <player> <world> | respawn <player> | op <player> | perm <player> <node> [true|false]"
-            + " | <player>: /<command> | /<command> | proxy <player>: /<command> | tab <player>: /<command> | tick [n] | board <player> | papi <player> <text> | money <player> <amount> | group <player> <name> | stop";
+            + " | <player>: /<command> | /<command> | proxy <player>: /<command> | tab <player>: /<command> | tick [n] | board <player> | papi <player> <text> | money <player> <amount> | group <player> <name>"
+            + " | set <player> <ping|health|food|level|playtime|kills|deaths> <number> | stop";
 
     private final HostServer server;
     private final StringBuilder output = new StringBuilder();
@@ -139,6 +140,7 @@ public final class Console implements AutoCloseable {
                 try { server.vault().setBalance(w[1], Double.parseDouble(w[2])); } catch (NumberFormatException e) { throw new IllegalArgumentException("not an amount: " + w[2]); }
             }
             case "group" -> { need(w, 3, "group <player> <name>"); server.vault().setGroup(w[1], w[2]); }
+            case "set" -> { need(w, 4, "set <player> <ping|health|food|level|playtime|kills|deaths> <number>"); online(w[1]).set(w[2], number(w[3])); }
             default -> throw new IllegalArgumentException("unknown line; the lines are: " + LINES);
         }
     }

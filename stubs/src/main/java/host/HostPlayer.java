@@ -23,10 +23,12 @@ public final class HostPlayer implements org.bukkit.entity.Player {
     private final String name;
     private final UUID id;
     private final Map<String, Boolean> attachments = new ConcurrentHashMap<>();
+    private final Map<Statistic, Integer> statistics = new ConcurrentHashMap<>();
     private final EntityScheduler entityScheduler;
     private volatile HostWorld world;
     private volatile Scoreboard scoreboard;
     private volatile boolean online = true;
+    private volatile int ping, health = 20, food = 20, level;
 
     HostPlayer(HostServer server, String name, HostWorld world) {
         this.server = server; this.name = name; this.id = HostServer.offlineId(name);
@@ -39,6 +41,19 @@ public final class HostPlayer implements org.bukkit.entity.Player {
     // ---- settable by the console ----
     public void setPermission(String node, boolean value) { attachments.put(node.toLowerCase(Locale.ROOT), value); }
     public void setOp(boolean value) { server.setOp(name, value); }
+    /** One of the values a token reads: ping, health, food, level, or a statistic (playtime in ticks, kills, deaths). */
+    public void set(String value, int number) {
+        switch (value) {
+            case "ping" -> ping = number;
+            case "health" -> health = number;
+            case "food" -> food = number;
+            case "level" -> level = number;
+            case "playtime" -> statistics.put(Statistic.PLAY_ONE_MINUTE, number);
+            case "kills" -> statistics.put(Statistic.PLAYER_KILLS, number);
+            case "deaths" -> statistics.put(Statistic.DEATHS, number);
+            default -> throw new IllegalArgumentException("not a value: " + value + " (ping, health, food, level, playtime, kills or deaths)");
+        }
+    }
 
     // ---- identity and state ----
     @Override public String getName() { return name; }
@@ -47,12 +62,12 @@ public final class HostPlayer implements org.bukkit.entity.Player {
     @Override public boolean isOp() { return server.isOp(name); }
     @Override public HostWorld getWorld() { return world; }
     @Override public Location getLocation() { return new Location(world, 0.5, 64, 0.5); }
-    /** A fresh player's values: nothing on this server hurts, feeds, levels or counts. */
-    @Override public int getPing() { return 0; }
-    @Override public double getHealth() { return 20; }
-    @Override public int getFoodLevel() { return 20; }
-    @Override public int getLevel() { return 0; }
-    @Override public int getStatistic(Statistic statistic) { return 0; }
+    /** A fresh player's values until the console sets them: nothing on this server hurts, feeds, levels or counts. */
+    @Override public int getPing() { return ping; }
+    @Override public double getHealth() { return health; }
+    @Override public int getFoodLevel() { return food; }
+    @Override public int getLevel() { return level; }
+    @Override public int getStatistic(Statistic statistic) { return statistics.getOrDefault(statistic, 0); }
     @Override public Scoreboard getScoreboard() { return scoreboard; }
     @Override public void setScoreboard(Scoreboard board) { if (board == null) throw new IllegalArgumentException("Scoreboard cannot be null"); scoreboard = board; }
     @Override public EntityScheduler getScheduler() { return entityScheduler; }

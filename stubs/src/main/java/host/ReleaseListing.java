@@ -38,7 +38,7 @@ public final class ReleaseListing implements AutoCloseable {
             Files.createDirectories(dir);
             Path hosts = dir.resolve("hosts"), keys = dir.resolve("listing-key.p12"), trust = dir.resolve("listing-trust.p12");
             if (temporary) for (Path p : new Path[] {dir, hosts, keys, trust}) p.toFile().deleteOnExit();
-            Files.writeString(hosts, "127.0.0.1 " + HOST + " bstats.org\n");
+            Files.writeString(hosts, "127.0.0.1 " + HOST + " bStats.org\n");
             if (!Files.exists(keys)) {
                 Process keytool = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "keytool").toString(), "-genkeypair", "-alias", "listing",
                         "-keyalg", "EC", "-dname", "CN=" + HOST, "-ext", "san=dns:" + HOST, "-validity", "3650", "-storetype", "PKCS12",

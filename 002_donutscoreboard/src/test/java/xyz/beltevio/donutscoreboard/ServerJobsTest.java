@@ -21,7 +21,6 @@ import host.Console;
 import host.HostPlayer;
 import host.HostScoreboards;
 import host.ReleaseListing;
-import xyz.beltevio.donutscoreboard.update.UpdateChecker;
 
 /** Part 002 on the stand-in server, driven through the console's lines as a user types them. */
 class ServerJobsTest {
@@ -206,9 +205,9 @@ class ServerJobsTest {
     @Test void theStartUpCheckFindsANewerReleaseInTheListing() throws Exception {
         Path listing = root.resolve("releases.json");
         Files.writeString(listing, "[{\"version_number\": \"2.1\", \"version_type\": \"release\", \"game_versions\": [\"1.21.8\"], \"loaders\": [\"paper\"]}]");
-        try (ReleaseListing served = ReleaseListing.serve(listing)) { start(); }
-        // 002 shows the outcome nowhere: the checker keeps it.
-        assertTrue(UpdateChecker.status().startsWith("Update available: 2.1 ("), UpdateChecker.status());
+        String log;
+        try (ReleaseListing served = ReleaseListing.serve(listing)) { log = start().output(); }
+        assertTrue(log.contains("Update available: 2.1 (https://modrinth.com/plugin/donutscoreboard/versions)"), log);
     }
 
     @Test void olderConfigIsMigratedWithABackupAndNewerOneLeftAlone() throws Exception {

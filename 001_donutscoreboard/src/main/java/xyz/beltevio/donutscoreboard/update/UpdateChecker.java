@@ -21,7 +21,7 @@ import xyz.beltevio.donutscoreboard.libs.gson.JsonParser;
 
 /**
  * Checks Modrinth for newer versions; the result is published by replacing the whole volatile
- * State.
+ * State, and logged once each check completes.
  */
 public final class UpdateChecker {
     private static final String ENDPOINT = "https://api.modrinth.com/v2/project/donutscoreboard/version?include_changelog=false";
@@ -71,7 +71,7 @@ public final class UpdateChecker {
                         : new State(candidate == null ? "No compatible release listed" : "Up to date", null, null, Instant.now());
             } catch (InterruptedException exception) { Thread.currentThread().interrupt(); state = new State("Check cancelled", null, null, Instant.now()); }
             catch (Exception exception) { state = new State("Check unavailable: " + exception.getMessage(), state.version(), state.url(), Instant.now()); }
-            finally { CHECKING.set(false); }
+            finally { plugin.getLogger().info(state.message().startsWith("Update available") ? state.message() + " (" + state.url() + ")" : state.message()); CHECKING.set(false); }
         });
     }
 
