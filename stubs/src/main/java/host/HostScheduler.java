@@ -33,6 +33,7 @@ public final class HostScheduler implements BukkitScheduler {
         final int id = ids.incrementAndGet(); final Plugin owner; final Runnable body; final boolean sync; final long period; final Kind kind;
         volatile long due; volatile boolean cancelled, done;
         Task(Plugin owner, Runnable body, boolean sync, long period, Kind kind) { this.owner = owner; this.body = body; this.sync = sync; this.period = period; this.kind = kind; }
+        @Override public int getTaskId() { return id; }
         @Override public void cancel() { cancelled = true; tasks.remove(id); }
         void run() {
             try { body.run(); }
@@ -108,6 +109,8 @@ public final class HostScheduler implements BukkitScheduler {
     @Override public BukkitTask runTaskAsynchronously(Plugin plugin, Runnable task) { return schedule(plugin, task, false, 0, -1, Kind.BUKKIT); }
     @Override public BukkitTask runTaskTimerAsynchronously(Plugin plugin, Runnable task, long delay, long period) { return schedule(plugin, task, false, Math.max(1, delay), Math.max(1, period), Kind.BUKKIT); }
     @Override public void cancelTasks(Plugin plugin) { cancel(plugin, Kind.BUKKIT); }
+    /** Scheduled, not cancelled and, for a one-shot task, not yet finished. */
+    @Override public boolean isQueued(int taskId) { return tasks.containsKey(taskId); }
 
     // ---- Folia's schedulers over the same queue ----
     private final class Folia implements ScheduledTask {
@@ -117,6 +120,7 @@ public final class HostScheduler implements BukkitScheduler {
             if (task.done) return CancelledState.ALREADY_EXECUTED;
             task.cancel(); return CancelledState.CANCELLED_BY_CALLER;
         }
+        @Override public ExecutionState getExecutionState() { return task.cancelled ? ExecutionState.CANCELLED : task.done ? ExecutionState.FINISHED : ExecutionState.IDLE; }
     }
     private ScheduledTask folia(Plugin plugin, Consumer<ScheduledTask> body, boolean sync, long delay, long period, Kind kind) {
         Folia handle = new Folia();

@@ -63,7 +63,7 @@ import xyz.beltevio.donutscoreboard.update.UpdateChecker;
 public final class DonutScoreboard extends JavaPlugin implements Listener {
 
     /**
-     * Ids of players whose board is turned off; persisted across restarts.
+     * Ids of players who turned their board off; persisted across restarts.
      */
     private final Set<UUID> hidden = ConcurrentHashMap.newKeySet();
     /**
@@ -216,9 +216,6 @@ public final class DonutScoreboard extends JavaPlugin implements Listener {
 
     private void join(Player player) {
         UUID id = player.getUniqueId();
-        // With boards off by default, a player is hidden unless their id is in the persisted shown
-        // set from an earlier opt-in.
-        if (!settings.defaultOn() && !shown.contains(id)) hidden.add(id);
         // The first refresh waits joinDelayTicks after join.
         nextRefresh.put(id, tick.get() + settings.joinDelayTicks());
         proxy.query(player);
@@ -265,7 +262,11 @@ public final class DonutScoreboard extends JavaPlugin implements Listener {
         if (local) proxy.state(player, visible);
     }
 
-    public boolean isHidden(UUID id) { return hidden.contains(id); }
+    /**
+     * Hidden after an opt-out or, with boards off by default, unless the id is in the persisted
+     * shown set from an earlier opt-in. The default itself is never stored as a choice.
+     */
+    public boolean isHidden(UUID id) { return hidden.contains(id) || !settings.defaultOn() && !shown.contains(id); }
 
     public Tokens tokens(Player player) { return new Tokens(this, player, settings); }
 

@@ -95,10 +95,14 @@ class ServerJobsTest {
 
     @Test void boardsOffByDefaultUntilThePlayerOptsIn() throws Exception {
         start("toggle:\n", "toggle:\n  default-on: false\n");
-        assertTrue(run("join Alice", "tick 4", "board Alice").contains("sidebar: (none)"));
+        assertTrue(run("join Alice", "join Bob", "tick 4", "board Alice").contains("sidebar: (none)"));
         run("Alice: /sb", "quit Alice", "join Alice", "tick 4");
         assertTrue(run("board Alice").contains("sidebar: DonutSMP"));
         assertTrue(Files.readString(data("shown.dat")).contains(console.server().player("Alice").getUniqueId().toString()));
+        // Bob never chose, so once boards are on by default his board shows.
+        console.close();
+        start();
+        assertTrue(run("join Bob", "tick 4", "board Bob").contains("sidebar: DonutSMP"));
     }
 
     @Test void keyallCountdownRunsItsCommandsAndNotifiesPlayers() throws Exception {

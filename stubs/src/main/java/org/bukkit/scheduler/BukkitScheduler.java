@@ -10,4 +10,5 @@ public interface BukkitScheduler {
     BukkitTask runTaskAsynchronously(Plugin plugin, Runnable task);
     BukkitTask runTaskTimerAsynchronously(Plugin plugin, Runnable task, long delay, long period);
     void cancelTasks(Plugin plugin);
+    boolean isQueued(int taskId);
 }

@@ -1,4 +1,4 @@
 // Stand-in for Bukkit's org.bukkit.scheduler.BukkitTask.
 package org.bukkit.scheduler;
 
-public interface BukkitTask { void cancel(); }
+public interface BukkitTask { int getTaskId(); void cancel(); }

@@ -13,6 +13,7 @@ import java.util.concurrent.TimeUnit;
 
 import net.md_5.bungee.api.CommandSender;
 import net.md_5.bungee.api.connection.ProxiedPlayer;
+import net.md_5.bungee.api.connection.Server;
 import net.md_5.bungee.api.event.PluginMessageEvent;
 import net.md_5.bungee.api.event.ServerConnectedEvent;
 import net.md_5.bungee.api.plugin.Command;
@@ -117,6 +118,9 @@ public final class DonutScoreboardBungee extends Plugin implements Listener {
         // Cancelling keeps the plugin-channel packet from being forwarded past the proxy once it
         // has been handled here.
         event.setCancelled(true);
+        // Only backend servers may send on this channel; messages from clients stop here.
+        if (!(event.getSender() instanceof Server))
+            return;
         ProxyProtocol.Message msg = ProxyProtocol.decode(event.getData());
         if (msg == null || msg.player() == null)
             return;

@@ -91,8 +91,8 @@ public final class AdminCommand implements TabExecutor {
         try {
             double seconds = Double.parseDouble(args[1]);
             // Out-of-range values are routed into the same catch as unparsable input, so both give
-            // one message. Example: "0.01" and "abc" are both refused.
-            if (seconds < 0.05 || seconds > 60) {
+            // one message. Example: "0.01", "NaN" and "abc" are all refused.
+            if (!Double.isFinite(seconds) || seconds < 0.05 || seconds > 60) {
                 throw new NumberFormatException();
             }
             plugin.getConfig().set("update-interval", seconds);

@@ -41,11 +41,13 @@ public final class BukkitSchedulerAdapter implements PluginScheduler {
     }
 
     /**
-     * Guarded because async threads may schedule at the same time as the main thread. Entries stay
-     * until cancel(), even after the task finishes.
+     * Guarded because async threads may schedule at the same time as the main thread. Finished
+     * one-shot tasks are no longer queued, so they are dropped here and the list holds only tasks
+     * that can still run.
      */
     private void track(BukkitTask task) {
         synchronized (tasks) {
+            tasks.removeIf(t -> !Bukkit.getScheduler().isQueued(t.getTaskId()));
             tasks.add(task);
         }
     }

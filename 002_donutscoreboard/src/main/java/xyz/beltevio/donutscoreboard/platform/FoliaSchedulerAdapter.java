@@ -48,8 +48,10 @@ public final class FoliaSchedulerAdapter implements PluginScheduler {
         track(Bukkit.getAsyncScheduler().runNow(plugin, t -> task.run()));
     }
 
+    /** Finished one-shot tasks are dropped, so the list holds only tasks that can still run. */
     private void track(ScheduledTask task) {
         synchronized (tasks) {
+            tasks.removeIf(t -> t.getExecutionState() == ScheduledTask.ExecutionState.FINISHED);
             tasks.add(task);
         }
     }

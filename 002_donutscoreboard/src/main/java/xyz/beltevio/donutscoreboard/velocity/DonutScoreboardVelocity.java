@@ -13,6 +13,7 @@ import com.velocitypowered.api.plugin.Plugin;
 import com.velocitypowered.api.plugin.annotation.DataDirectory;
 import com.velocitypowered.api.proxy.Player;
 import com.velocitypowered.api.proxy.ProxyServer;
+import com.velocitypowered.api.proxy.ServerConnection;
 import com.velocitypowered.api.proxy.messages.MinecraftChannelIdentifier;
 import com.velocitypowered.api.scheduler.ScheduledTask;
 
@@ -75,6 +76,8 @@ public final class DonutScoreboardVelocity {
         // Every message on this channel is marked handled, including ones dropped below, so it is
         // not forwarded on.
         event.setResult(PluginMessageEvent.ForwardResult.handled());
+        // Only backend servers may send on this channel; messages from clients stop here.
+        if (!(event.getSource() instanceof ServerConnection)) return;
         // Messages that do not decode, have no player, or name a player who is not on this proxy
         // are ignored.
         ProxyProtocol.Message msg = ProxyProtocol.decode(event.getData()); if (msg == null || msg.player() == null) return;
