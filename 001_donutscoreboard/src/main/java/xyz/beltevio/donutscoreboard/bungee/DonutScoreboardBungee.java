@@ -9,6 +9,8 @@ import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
+import java.util.logging.Level;
 
 import net.md_5.bungee.api.CommandSender;
 import net.md_5.bungee.api.connection.ProxiedPlayer;
@@ -51,9 +53,10 @@ public final class DonutScoreboardBungee extends Plugin implements Listener {
         getProxy().getScheduler().cancel(this);
         getProxy().unregisterChannel("donutscoreboard:main");
         // The final save is queued before shutdown(); shutdown() still runs tasks already queued,
-        // so the last state is written.
+        // and the wait gives the last state up to 2 seconds to be written before the proxy exits.
         save();
         io.shutdown();
+        try { io.awaitTermination(2, TimeUnit.SECONDS); } catch (InterruptedException e) { Thread.currentThread().interrupt(); }
     }
 
     @EventHandler public void onConnect(ServerConnectedEvent event) {
@@ -99,13 +102,13 @@ public final class DonutScoreboardBungee extends Plugin implements Listener {
         catch (IOException ignored) {}
     }
 
-    private void save() {
+    private synchronized void save() {
         // The snapshot is built on the calling thread, so the queued write sees the set as it was
-        // when save() was called.
+        // when save() was called; the lock keeps snapshots queued in the order they were taken.
         String data = String.join("\n", hidden.stream().map(UUID::toString).toList());
         io.submit(() -> {
             try { Files.createDirectories(folder()); AtomicFiles.write(folder().resolve("toggles.dat"), data.getBytes(StandardCharsets.UTF_8)); }
-            catch (IOException ignored) {}
+            catch (IOException e) { getLogger().log(Level.WARNING, "Could not save toggles.dat", e); }
         });
     }
 

@@ -27,16 +27,16 @@ final class AliasValidation {
         // visit. If two keys normalize to the same name, the later one overwrites the earlier.
         definitions.forEach((key, value) -> normalized.put(Placeholders.strip(key).toLowerCase(Locale.ROOT), value));
 
-        Set<String> complete = new HashSet<>();
+        Map<String, Integer> complete = new HashMap<>();
         for (String key : normalized.keySet()) {
             visit(key, normalized, new HashSet<>(), complete, 0);
         }
     }
 
-    private static void visit(String key, Map<String, String> definitions, Set<String> path, Set<String> complete, int depth) {
-        // Keys already fully checked are skipped, so each chain is walked only once across all
-        // roots.
-        if (complete.contains(key)) {
+    private static void visit(String key, Map<String, String> definitions, Set<String> path, Map<String, Integer> complete, int depth) {
+        // Keys already fully checked at this depth or deeper are skipped: their chains fit below
+        // it. Met deeper than before, a key is walked again, since its chain may now be too deep.
+        if (complete.getOrDefault(key, -1) >= depth) {
             return;
         }
         // path holds only the keys on the current chain, so seeing a key again here means a cycle.
@@ -60,6 +60,6 @@ final class AliasValidation {
         // Leaving the chain here lets a sibling branch reach the same key without a false cycle
         // report.
         path.remove(key);
-        complete.add(key);
+        complete.put(key, depth);
     }
 }

@@ -37,9 +37,9 @@ public final class ConfigurationService {
         checkVersion(config);
         checkVersion(animations);
         Settings.load(config);
-        // Animations are parsed from the pre-migration file and not parsed again. Settings are
-        // loaded a second time after migration.
-        Animations loadedAnimations = animations(animations);
+        // Animations, like settings, are checked on the pre-migration file and loaded a second
+        // time after migration.
+        animations(animations);
         try (InputStream bundled = resources.apply("config.yml")) {
             // A null bundled stream only skips the default merge. The migration result is not used
             // here.
@@ -48,7 +48,7 @@ public final class ConfigurationService {
         try (InputStream bundled = resources.apply("animations.yml")) {
             ConfigMigrations.run(folder.toFile(), "animations.yml", animations, bundled, null);
         }
-        return new Loaded(config, Settings.load(config), loadedAnimations);
+        return new Loaded(config, Settings.load(config), animations(animations));
     }
 
     private YamlConfiguration read(String name) throws Exception {

@@ -27,6 +27,7 @@ import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 import org.slf4j.Logger;
 
@@ -78,10 +79,15 @@ public final class DonutScoreboardVelocity {
     proxy.getScheduler().tasksByPlugin(this).forEach(ScheduledTask::cancel);
     proxy.getEventManager().unregisterListeners(this);
     proxy.getChannelRegistrar().unregister(CHANNEL);
-    // Saving before io.shutdown() queues the final write; shutdown still runs queued tasks but
-    // does not wait for them.
+    // Saving before io.shutdown() queues the final write; shutdown still runs queued tasks, and
+    // the wait gives the write up to 2 seconds to finish before the proxy exits.
     save();
     io.shutdown();
+    try {
+      io.awaitTermination(2, TimeUnit.SECONDS);
+    } catch (InterruptedException ex) {
+      Thread.currentThread().interrupt();
+    }
   }
 
   @Subscribe
@@ -172,9 +178,9 @@ public final class DonutScoreboardVelocity {
     }
   }
 
-  private void save() {
-    // The set is snapshotted on the calling thread, and the single-thread executor runs writes in
-    // submit order, so the newest snapshot is written last.
+  private synchronized void save() {
+    // The set is snapshotted on the calling thread and submitted under the same lock, and the
+    // single-thread executor runs writes in submit order, so the newest snapshot is written last.
     String data =
         String.join("\n", hidden.stream().map(UUID::toString).toList());
     io.submit(
@@ -182,8 +188,8 @@ public final class DonutScoreboardVelocity {
           try {
             Files.createDirectories(folder);
             AtomicFiles.write(folder.resolve("toggles.dat"), data.getBytes(StandardCharsets.UTF_8));
-          } catch (IOException ignored) {
-            // Write failures are ignored.
+          } catch (IOException ex) {
+            logger.warn("Could not save toggles.dat", ex);
           }
         });
   }

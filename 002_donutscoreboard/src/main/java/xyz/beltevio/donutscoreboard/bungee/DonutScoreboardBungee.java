@@ -10,6 +10,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
+import java.util.logging.Level;
 
 import net.md_5.bungee.api.CommandSender;
 import net.md_5.bungee.api.connection.ProxiedPlayer;
@@ -188,15 +189,17 @@ public final class DonutScoreboardBungee extends Plugin implements Listener {
     }
 
     /** Saves the current hidden-scoreboard set without blocking the caller. */
-    private void save() {
-        // The snapshot is taken on the calling thread. The single writer thread then writes the
-        // snapshots in submit order, so the file ends with the latest state.
+    private synchronized void save() {
+        // The snapshot is taken and submitted under one lock on the calling thread. The single
+        // writer thread then writes the snapshots in submit order, so the file ends with the latest
+        // state.
         String data = String.join("\n", hidden.stream().map(UUID::toString).toList());
         io.submit(() -> {
             try {
                 Files.createDirectories(folder());
                 Files.writeString(folder().resolve("toggles.dat"), data);
-            } catch (IOException ignored) {
+            } catch (IOException e) {
+                getLogger().log(Level.WARNING, "Could not save toggles.dat", e);
             }
         });
     }

@@ -98,9 +98,10 @@ public final class DonutScoreboardVelocity {
     private void send(Player player, ProxyProtocol.Message msg) { player.getCurrentServer().ifPresent(server -> server.sendPluginMessage(CHANNEL, ProxyProtocol.encode(msg))); }
     private void load() { Path file = folder.resolve("toggles.dat"); if (Files.exists(file)) try { for (String line : Files.readAllLines(file)) try { hidden.add(UUID.fromString(line.trim())); } catch (Exception ignored) { } } catch (IOException ignored) { } }
     /**
-     * This writes toggles.dat directly, with no temp file. IO errors are dropped.
+     * This writes toggles.dat directly, with no temp file. IO errors are logged. The lock keeps
+     * snapshots queued in the order they were taken.
      */
-    private void save() { String data = String.join("\n", hidden.stream().map(UUID::toString).toList()); io.submit(() -> { try { Files.createDirectories(folder); Files.writeString(folder.resolve("toggles.dat"), data); } catch (IOException ignored) { } }); }
+    private synchronized void save() { String data = String.join("\n", hidden.stream().map(UUID::toString).toList()); io.submit(() -> { try { Files.createDirectories(folder); Files.writeString(folder.resolve("toggles.dat"), data); } catch (IOException ex) { logger.warn("Could not save toggles.dat", ex); } }); }
     private final class Toggle implements SimpleCommand {
         @Override public void execute(Invocation inv) {
             if (!(inv.source() instanceof Player player)) { message(inv.source(), "<red>Only players can toggle their scoreboard."); return; }
