@@ -204,6 +204,12 @@ class DonutScoreboardTest {
     }
 
     @Test void animationPreviewIntervalAndDelete() throws Exception {
+        run();
+        String broken = read("animations.yml") + "  broken: [\n";
+        write("animations.yml", broken);
+        has(run("/dsb animation interval blink 4", "/dsb animation delete blink"), "Failed to save.", "Failed to delete.");
+        assertEquals(broken, read("animations.yml"));
+        write("animations.yml", broken.replace("  broken: [\n", ""));
         String out = run("/dsb animation preview blink", "/dsb animation interval blink 0", "/dsb animation interval blink 4",
                 "/dsb animation delete blink", "/dsb animation preview blink");
         has(out, "Animation: blink | Interval: 10t | Frame: \n[console] DonutSMP", "Must be at least 1.", "Interval for 'blink' set to 4 ticks.",

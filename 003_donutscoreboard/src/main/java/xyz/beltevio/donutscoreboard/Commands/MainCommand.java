@@ -309,7 +309,8 @@ public class MainCommand {
                             plugin.saveResource("custom_worlds/example.yml", false);
                             File ex = new File(plugin.getDataFolder(), "custom_worlds/example.yml");
                             org.bukkit.configuration.file.YamlConfiguration ey = org.bukkit.configuration.file.YamlConfiguration.loadConfiguration(ex);
-                            org.bukkit.configuration.file.YamlConfiguration wy = org.bukkit.configuration.file.YamlConfiguration.loadConfiguration(f);
+                            org.bukkit.configuration.file.YamlConfiguration wy = new org.bukkit.configuration.file.YamlConfiguration();
+                            wy.load(f);
                             wy.set("scoreboard.lines", ey.get("scoreboard.lines"));
                             wy.save(f);
                         } catch (Exception ignored) {}
@@ -672,8 +673,8 @@ public class MainCommand {
             if (!plugin.getDisabledWorlds().contains(wn)) { plugin.sendFeedback(sender, "Already enabled.", DonutScoreboard.SoundType.ERROR); return; }
             plugin.getDisabledWorlds().remove(wn); plugin.getSettingsManager().saveDisabledWorlds();
             // Boards are rebuilt one tick later on the main thread, and only for players who are
-            // not hidden and are allowed to view.
-            for (Player p : world.getPlayers()) if (!plugin.getHiddenPlayers().contains(p.getUniqueId()) && plugin.getSettingsManager().canView(p)) { plugin.scheduleMain(() -> { plugin.getScoreboardManager().buildBoard(p); plugin.schedulePlayerUpdater(p); }, 1L); }
+            // not hidden and are allowed to view, in a world no auto-disable pattern matches.
+            for (Player p : world.getPlayers()) if (!plugin.getAutoWorldManager().isAutoDisabled(world) && !plugin.getHiddenPlayers().contains(p.getUniqueId()) && plugin.getSettingsManager().canView(p)) { plugin.scheduleMain(() -> { plugin.getScoreboardManager().buildBoard(p); plugin.schedulePlayerUpdater(p); }, 1L); }
             plugin.sendFeedback(sender, "Enabled in " + wn + ".", DonutScoreboard.SoundType.SUCCESS);
         }
     }

@@ -225,8 +225,9 @@ public class AnimationManager {
         YamlConfiguration yaml;
         try {
             // The file is reread rather than rebuilt from the map, so other entries in it are
-            // written back unchanged.
-            yaml = YamlConfiguration.loadConfiguration(file);
+            // written back unchanged. A file that no longer parses is left as it is.
+            yaml = new YamlConfiguration();
+            yaml.load(file);
         } catch (Exception e) {
             return false;
         }
@@ -256,7 +257,8 @@ public class AnimationManager {
         if (!file.exists()) return false;
         YamlConfiguration yaml;
         try {
-            yaml = YamlConfiguration.loadConfiguration(file);
+            yaml = new YamlConfiguration();
+            yaml.load(file);
         } catch (Exception e) {
             return false;
         }

@@ -199,8 +199,9 @@ public class CountdownManager {
             return -1;
         }
 
-        // No unit found: accept a plain number of seconds.
-        if (d == 0 && h == 0 && m == 0 && s == 0) {
+        // No unit found: accept a plain number of seconds. A zero with a unit, as in "0s", is a
+        // unit found.
+        if (!Pattern.compile("\\d+[dhms]").matcher(input).find()) {
             if (!input.matches("\\d+")) return -1;
             try { s = Long.parseLong(input); } catch (NumberFormatException e) { return -1; }
         }

@@ -125,7 +125,7 @@ public class WorldConfigLoader {
         if (!file.exists()) return false;
 
         YamlConfiguration yaml;
-        try { yaml = YamlConfiguration.loadConfiguration(file); }
+        try { yaml = new YamlConfiguration(); yaml.load(file); }
         catch (Exception e) { return false; }
 
         // A null title keeps the title already in the file.
@@ -144,7 +144,7 @@ public class WorldConfigLoader {
         if (!file.exists()) return false;
 
         YamlConfiguration yaml;
-        try { yaml = YamlConfiguration.loadConfiguration(file); }
+        try { yaml = new YamlConfiguration(); yaml.load(file); }
         catch (Exception e) { return false; }
 
         yaml.set("scoreboard.title", title);
