@@ -29,7 +29,11 @@ class LifecycleTest extends ServerTest {
     @Test void commandsWhileLoadingAnswerLoading() throws Exception {
         console = new Console(root, false);
         HostPlugins plugins = console.server().plugins();
-        plugins.enablePlugin(plugins.loadFromClasspath(getClass().getClassLoader()));
+        // Enabled off the main thread, so a start-up load that is already done still waits for a tick.
+        var plugin = plugins.loadFromClasspath(getClass().getClassLoader());
+        Thread enable = new Thread(() -> plugins.enablePlugin(plugin));
+        enable.start();
+        enable.join();
         console.server().join("Alice", "world");
         assertEquals("[console] DonutScoreboard is loading.\n[Alice] chat: DonutScoreboard is loading.", run("/dsb status", "Alice: /sb"));
         run("tick 2");
