@@ -264,8 +264,8 @@ public final class AdminCommand implements TabExecutor {
                     for (int i = start + 1; i < args.length && indexes.size() < 2; i++)
                         if (args[i].matches("\\d+")) indexes.add(Integer.parseInt(args[i]) - 1);
                     if (indexes.size() < 2) throw new IllegalArgumentException("two line numbers required");
-                    int a = indexes.get(0), c = indexes.get(1);
-                    var tmp = lines.get(a); lines.set(a, lines.get(c)); lines.set(c, tmp);
+                    int first = indexes.get(0), second = indexes.get(1);
+                    var tmp = lines.get(first); lines.set(first, lines.get(second)); lines.set(second, tmp);
                 }
                 // Reset writes the default list directly and bypasses the 15-line limit below.
                 case "reset" -> {

@@ -81,7 +81,7 @@ public final class Tokens implements Placeholders.Resolver, Conditions.Context {
 		} else {
 			// Per-placeholder intervals are looked up by the lowercased %key%, falling back to the
 			// default cache ticks.
-			long interval = (Long)this.settings.placeholderIntervals().getOrDefault("%" + key + "%", this.settings.placeholderCacheTicks());
+			long interval = this.settings.placeholderIntervals().getOrDefault("%" + key + "%", this.settings.placeholderCacheTicks());
 			// The cache key is rawKey, so keys differing only in case are cached separately; ping
 			// is read from the player, not PlaceholderAPI.
 			String value = this.plugin

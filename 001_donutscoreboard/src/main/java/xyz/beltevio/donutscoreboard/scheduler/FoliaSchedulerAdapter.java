@@ -13,12 +13,12 @@ import org.bukkit.plugin.IllegalPluginAccessException;
 import org.bukkit.plugin.Plugin;
 
 /**
- * Player tasks go to each entity's scheduler and are tracked in entities, because cancel() has to
+ * Player tasks go to each entity's scheduler and are tracked in entityTasks, because cancel() has to
  * cancel them one by one. Global and async tasks are cancelled per plugin.
  */
 public final class FoliaSchedulerAdapter implements PluginScheduler {
     private final Plugin plugin;
-    private final Set<ScheduledTask> entities = ConcurrentHashMap.newKeySet();
+    private final Set<ScheduledTask> entityTasks = ConcurrentHashMap.newKeySet();
     private volatile boolean closed;
     public FoliaSchedulerAdapter(Plugin plugin) { this.plugin = plugin; }
     @Override public void player(Player player, Runnable task) {
@@ -33,23 +33,23 @@ public final class FoliaSchedulerAdapter implements PluginScheduler {
             ScheduledTask scheduled = player.getScheduler().run(plugin,
                     running -> {
                         invoked.set(true);
-                        entities.remove(running);
+                        entityTasks.remove(running);
                         if (!closed && plugin.isEnabled() && player.isOnline()) task.run();
                     },
                     () -> {
                         invoked.set(true);
                         ScheduledTask resolved = handle.get();
-                        if (resolved != null) entities.remove(resolved);
+                        if (resolved != null) entityTasks.remove(resolved);
                     });
             // A null result means the task was not scheduled, so nothing is tracked.
             if (scheduled != null) {
                 handle.set(scheduled);
-                entities.add(scheduled);
+                entityTasks.add(scheduled);
                 // The task may already have run or retired before it was tracked.
-                if (invoked.get()) entities.remove(scheduled);
+                if (invoked.get()) entityTasks.remove(scheduled);
                 // cancel() may have run after the check at the top. Cancelling here keeps the task
                 // from outliving it.
-                if (closed) { scheduled.cancel(); entities.remove(scheduled); }
+                if (closed) { scheduled.cancel(); entityTasks.remove(scheduled); }
             }
         } catch (IllegalPluginAccessException failure) {
             if (closed || !plugin.isEnabled()) return;
@@ -74,8 +74,8 @@ public final class FoliaSchedulerAdapter implements PluginScheduler {
     @Override public void cancel() {
         // closed is set first, so tasks already dispatched skip their work.
         closed = true;
-        entities.forEach(ScheduledTask::cancel);
-        entities.clear();
+        entityTasks.forEach(ScheduledTask::cancel);
+        entityTasks.clear();
         Bukkit.getGlobalRegionScheduler().cancelTasks(plugin);
         Bukkit.getAsyncScheduler().cancelTasks(plugin);
     }

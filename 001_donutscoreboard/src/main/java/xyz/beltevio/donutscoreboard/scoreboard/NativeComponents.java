@@ -177,13 +177,13 @@ public final class NativeComponents {
             Class<?> times = hostClass("title.Title$Times");
             // Ticks are widened to long before multiplying, e.g. 20 ticks become 20 * 50 = 1000
             // ms, and a large int cannot overflow.
-            Object instant = times.getMethod("times", java.time.Duration.class, java.time.Duration.class, java.time.Duration.class)
+            Object titleTimes = times.getMethod("times", java.time.Duration.class, java.time.Duration.class, java.time.Duration.class)
                     .invoke(null, java.time.Duration.ofMillis(fadeInTicks * 50L),
                             java.time.Duration.ofMillis(stayTicks * 50L),
                             java.time.Duration.ofMillis(fadeOutTicks * 50L));
-            Object title2 = titleClass.getMethod("title", component, component, times)
-                    .invoke(null, hostComponent(title), hostComponent(subtitle), instant);
-            player.getClass().getMethod("showTitle", titleClass).invoke(player, title2);
+            Object adventureTitle = titleClass.getMethod("title", component, component, times)
+                    .invoke(null, hostComponent(title), hostComponent(subtitle), titleTimes);
+            player.getClass().getMethod("showTitle", titleClass).invoke(player, adventureTitle);
             return true;
         } catch (ReflectiveOperationException | LinkageError | RuntimeException unsupported) {
             return false;
