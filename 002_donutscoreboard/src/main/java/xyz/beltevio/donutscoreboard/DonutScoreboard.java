@@ -483,12 +483,12 @@ public final class DonutScoreboard extends JavaPlugin implements Listener {
     private static void actionBar(Player player, String legacy) {
         try {
             // If this method is absent, the exception sends control to the Spigot fallback below.
-            Player.class.getMethod("sendActionBar", new Class<?>[]{String.class}).invoke(player, legacy);
+            Player.class.getMethod("sendActionBar", String.class).invoke(player, legacy);
             return;
         } catch (Exception ignored) { }
         try {
             Class<?> spigotApi = Class.forName("org.bukkit.entity.Player$Spigot");
-            Object spigot = spigotApi.cast(Player.class.getMethod("spigot").invoke(player));
+            Object spigot = Player.class.getMethod("spigot").invoke(player);
             Class<?> type = Class.forName("net.md_5.bungee.api.ChatMessageType");
             Object slot = Enum.valueOf(type.asSubclass(Enum.class), "ACTION_BAR");
             Class<?> text = Class.forName("net.md_5.bungee.api.chat.TextComponent");

@@ -244,10 +244,10 @@ public final class AdminCommand implements TabExecutor {
                     if (indexes.size() < 2) {
                         throw new IllegalArgumentException("two line numbers required");
                     }
-                    int a = indexes.get(0), c = indexes.get(1);
-                    Object tmp = lines.get(a);
-                    lines.set(a, lines.get(c));
-                    lines.set(c, tmp);
+                    int first = indexes.get(0), second = indexes.get(1);
+                    Object tmp = lines.get(first);
+                    lines.set(first, lines.get(second));
+                    lines.set(second, tmp);
                 }
                 case "reset" -> {
                     List<?> defaults = defaultLines(id);
@@ -605,9 +605,9 @@ public final class AdminCommand implements TabExecutor {
         }
         if (args.length == 2 && args[0].equalsIgnoreCase("board")) {
             List<String> ids = new ArrayList<>();
-            ConfigurationSection b = plugin.getConfig().getConfigurationSection("scoreboards");
-            if (b != null) {
-                ids.addAll(b.getKeys(false));
+            ConfigurationSection boards = plugin.getConfig().getConfigurationSection("scoreboards");
+            if (boards != null) {
+                ids.addAll(boards.getKeys(false));
             }
             ids.add("list");
             return filter(ids, args[1]);
