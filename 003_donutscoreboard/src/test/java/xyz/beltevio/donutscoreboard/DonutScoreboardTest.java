@@ -48,7 +48,6 @@ class DonutScoreboardTest {
     }
     @AfterEach void stop() { if (console != null) console.close(); }
 
-    // ---- one test per job ----
 
     @Test void enableWritesTheDefaultFilesAndDisableSavesTogglesAndCountdown() throws Exception {
         run("join Alice", "tick 3", "Alice: /sb", "/dsb keyall time set 5m", "tick 20");
@@ -295,7 +294,6 @@ class DonutScoreboardTest {
         }
     }
 
-    // ---- rules and error paths ----
 
     @Test void titleEditInAWorldWithItsOwnFileShowsWithoutReload() throws Exception {
         write("custom_worlds/arena.yml", "scoreboard:\n  title: Arena\n  lines: [arena line]\n");

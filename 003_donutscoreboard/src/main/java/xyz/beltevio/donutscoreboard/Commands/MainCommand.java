@@ -307,12 +307,12 @@ public class MainCommand {
                     if (f.exists()) {
                         try {
                             plugin.saveResource("custom_worlds/example.yml", false);
-                            File ex = new File(plugin.getDataFolder(), "custom_worlds/example.yml");
-                            org.bukkit.configuration.file.YamlConfiguration ey = org.bukkit.configuration.file.YamlConfiguration.loadConfiguration(ex);
-                            org.bukkit.configuration.file.YamlConfiguration wy = new org.bukkit.configuration.file.YamlConfiguration();
-                            wy.load(f);
-                            wy.set("scoreboard.lines", ey.get("scoreboard.lines"));
-                            wy.save(f);
+                            File exampleFile = new File(plugin.getDataFolder(), "custom_worlds/example.yml");
+                            org.bukkit.configuration.file.YamlConfiguration exampleYaml = org.bukkit.configuration.file.YamlConfiguration.loadConfiguration(exampleFile);
+                            org.bukkit.configuration.file.YamlConfiguration worldYaml = new org.bukkit.configuration.file.YamlConfiguration();
+                            worldYaml.load(f);
+                            worldYaml.set("scoreboard.lines", exampleYaml.get("scoreboard.lines"));
+                            worldYaml.save(f);
                         } catch (Exception ignored) {}
                     }
                     plugin.getWorldConfigLoader().reloadWorldOverride(ctx.worldName);
@@ -617,8 +617,8 @@ public class MainCommand {
         if (action.equals("duration")) {
             // With no value, the current duration is shown before the usage line.
             if (args.length < 3) { plugin.sendFeedback(sender, "Current: " + plugin.getCountdownManager().formatTime(plugin.getKeyallDuration()), DonutScoreboard.SoundType.NOTE); plugin.sendFeedback(sender, "Usage: /dsb keyall duration <time>", DonutScoreboard.SoundType.ERROR); return; }
-            int s = plugin.getCountdownManager().parseTimeLong(joinArgs(args, 2));
-            // A parsed value below 1 is rejected as invalid, as in "30m" or "2h".
+            int s = plugin.getCountdownManager().parseTime(joinArgs(args, 2));
+            // A parsed value below 1 is rejected; the message names valid forms such as "30m" or "2h".
             if (s < 1) { plugin.sendFeedback(sender, "Not valid. Use: 30m, 2h, 1d, etc.", DonutScoreboard.SoundType.ERROR); return; }
             plugin.setKeyallDuration(s);
             // The running countdown is clamped to the new duration. For example, a countdown of
@@ -626,10 +626,10 @@ public class MainCommand {
             if (plugin.getKeyallCountdown() > plugin.getKeyallDuration()) plugin.setKeyallCountdown(plugin.getKeyallDuration());
             plugin.sendFeedback(sender, "Duration set to " + plugin.getCountdownManager().formatTime(plugin.getKeyallDuration()) + ".", DonutScoreboard.SoundType.SUCCESS);
         } else if (action.equals("time") && args.length >= 3) {
-            String ta = args[2].toLowerCase();
-            if (ta.equals("reset")) { plugin.setKeyallCountdown(plugin.getKeyallDuration()); plugin.sendFeedback(sender, "Time reset.", DonutScoreboard.SoundType.SUCCESS); }
-            else if (ta.equals("set") && args.length >= 4) {
-                int s = plugin.getCountdownManager().parseTimeLong(joinArgs(args, 3));
+            String timeAction = args[2].toLowerCase();
+            if (timeAction.equals("reset")) { plugin.setKeyallCountdown(plugin.getKeyallDuration()); plugin.sendFeedback(sender, "Time reset.", DonutScoreboard.SoundType.SUCCESS); }
+            else if (timeAction.equals("set") && args.length >= 4) {
+                int s = plugin.getCountdownManager().parseTime(joinArgs(args, 3));
                 // Zero is accepted as a countdown value, unlike the duration. Values above the
                 // current duration are refused.
                 if (s < 0) plugin.sendFeedback(sender, "Not valid.", DonutScoreboard.SoundType.ERROR);

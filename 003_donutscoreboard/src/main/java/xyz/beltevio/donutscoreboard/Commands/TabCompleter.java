@@ -49,7 +49,6 @@ public class TabCompleter {
             addIfPerm(sender, opts, "scoreboard-numbers", "donutscoreboard.scoreboard-numbers");
             addIfPerm(sender, opts, "export", "donutscoreboard.export");
             addIfPerm(sender, opts, "import", "donutscoreboard.import");
-            // ADICIONA o admin toggle completions
             addIfPerm(sender, opts, "toggle", "donutscoreboard.toggle.others");
             // The first-level list here and hasAny must name the same subcommands and permissions.
             // Otherwise an option could be offered that then completes nothing further.

@@ -57,8 +57,8 @@ public class ToggleCommand {
 
                 // False while the feature is off in config or the sender lacks
                 // donutscoreboard.toggle.
-                public boolean testPermissionSilent(CommandSender t) {
-                    return plugin.getConfig().getBoolean("toggle.command-enabled", false) && t.hasPermission("donutscoreboard.toggle");
+                public boolean testPermissionSilent(CommandSender target) {
+                    return plugin.getConfig().getBoolean("toggle.command-enabled", false) && target.hasPermission("donutscoreboard.toggle");
                 }
             };
             // Registered with fallback prefix "donutscoreboard", so the command is also reachable
@@ -74,7 +74,7 @@ public class ToggleCommand {
         if (!(sender instanceof Player)) return;
         if (!plugin.getConfig().getBoolean("toggle.command-enabled", false)) return;
         if (!sender.hasPermission("donutscoreboard.toggle")) {
-            plugin.sendFeedback((Player) sender, "You don't have permission to use this command.", DonutScoreboard.SoundType.ERROR);
+            plugin.sendFeedback(sender, "You don't have permission to use this command.", DonutScoreboard.SoundType.ERROR);
             return;
         }
         Player player = (Player) sender;

@@ -178,7 +178,7 @@ public class CountdownManager {
      * Returns seconds, or -1 for input that cannot be parsed. Example: "1d 2h" gives 86400 + 7200
      * = 93600. Units may come in any order, and only the first number for each unit counts.
      */
-    public int parseTimeLong(String input) {
+    public int parseTime(String input) {
         if (input == null) return -1;
         input = input.trim().toLowerCase();
         if (input.isEmpty()) return -1;

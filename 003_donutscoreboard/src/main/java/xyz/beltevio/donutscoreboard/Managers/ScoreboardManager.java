@@ -276,7 +276,7 @@ public class ScoreboardManager {
         } finally {
             long nanos = System.nanoTime() - started;
             // Integer division truncates. A 4.9 ms refresh counts as 4 ms against the threshold.
-            boolean slow = nanos / 1_000_000L >= (long) plugin.getSlowRefreshWarningMs();
+            boolean slow = nanos / 1_000_000L >= plugin.getSlowRefreshWarningMs();
             plugin.recordRefresh(nanos, slow);
         }
     }
@@ -456,11 +456,11 @@ public class ScoreboardManager {
 
     public Map<Integer, String> resolveConditions(Player player) {
         GroupConfigLoader.GroupOverride group = plugin.getGroupConfigLoader().resolveGroup(player);
-        if (group != null) return group.conditions != null ? group.conditions : Collections.<Integer, String>emptyMap();
+        if (group != null) return group.conditions != null ? group.conditions : Collections.emptyMap();
         WorldConfigLoader.WorldOverride worldOverride = plugin.getWorldConfigLoader().getOverride(player.getWorld().getName());
-        if (worldOverride != null) return worldOverride.conditions != null ? worldOverride.conditions : Collections.<Integer, String>emptyMap();
+        if (worldOverride != null) return worldOverride.conditions != null ? worldOverride.conditions : Collections.emptyMap();
         Map<Integer, String> cached = plugin.getCachedConditions();
-        return cached != null ? cached : Collections.<Integer, String>emptyMap();
+        return cached != null ? cached : Collections.emptyMap();
     }
 
     /**
